@@ -1,0 +1,181 @@
+package com.pelvelio.zingmsg.web.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceResponse;
+
+import com.pelvelio.zingmsg.log.LogUtil;
+import com.pelvelio.zingmsg.tools.Constants;
+import com.pelvelio.zingmsg.tools.ZUtil;
+import com.pelvelio.zingmsg.ui.WebViewActivity;
+import com.pelvelio.zingmsg.web.QuickWeb;
+import com.pelvelio.zingmsg.web.ZWebView;
+import com.pelvelio.zingmsg.web.inter.IWebPageView;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class  ZWebViewClient implements ZWebView.Client {
+
+
+	private static final String TAG = "ZWebViewClient";
+	int cnt=0;
+
+	private WeakReference<WebViewActivity> activity;
+	public WebViewActivity getActivity(){
+		return this.activity.get();
+	}
+
+	public ZWebViewClient(IWebPageView mIWebPageView) {
+		activity = new WeakReference<>((WebViewActivity)mIWebPageView);
+	}
+
+	@Override
+	public ZWebView.Response shouldInterceptRequest(ZWebView webView,
+			ZWebView.Request request) {
+
+		Uri uri = request.getUri();
+		String url = uri.toString();
+
+		LogUtil.debug("shouldInterceptRequest ："+url + " IS_LOCAL_PAGE:"+Constants.IS_LOCAL_PAGE,TAG);
+		ZWebView.Response response = null;
+
+		try {
+			if(!isUrlWhiteLists(url)){
+				// Requests outside the whitelist are answered with the bundled script
+				InputStream in = getActivity().getAssets().open("page/app.js",
+						AssetManager.ACCESS_BUFFER);
+				WebResourceResponse mResponse = new WebResourceResponse(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)),
+						"UTF-8", in);
+				response = new ZWebView.Response(mResponse);
+			}else if(!Constants.IS_LOCAL_PAGE || isOtherInterface(url)){
+				response = null;
+			}else{
+				response = QuickWeb.getInstance().requestResource(uri, request.getMethod(), null);
+			}
+		}catch (Exception e) {
+			LogUtil.error(e,TAG);
+		}finally {
+			if(Constants.IS_LOCAL_PAGE && null==response){
+			    LogUtil.debug("shouldInterceptRequest ：%s IS_LOCAL_PAGE: %s",TAG,url,Constants.IS_LOCAL_PAGE);
+			}else{
+				if(++cnt>=50){
+				    LogUtil.debug("shouldInterceptRequest not IS_LOCAL_PAGE:%s",TAG,Constants.IS_LOCAL_PAGE);
+				}
+			}
+		}
+
+		return response;
+	}
+
+	@Override
+	public void onPageFinished(ZWebView webView, String url) {	    
+		WebViewActivity mActivity = getActivity();
+		if(!ZUtil.isNetworkConnected(mActivity)){
+			mActivity.hindProgressBar();
+		}
+	}
+
+	@Override
+	public void onReceivedError(ZWebView phoneGapWebView, int err,
+								String description, String failingUrl) {
+		getActivity().showErrPage(phoneGapWebView, "onReceivedError");
+		LogUtil.debug(" onReceivedError err:" + err + " desc:" + description + " url:" + failingUrl,TAG);
+	}
+
+	@Override
+	public void onReceivedHttpError(ZWebView phoneGapWebView, int statuscode) {
+		LogUtil.debug(" onReceivedHttpError statusCode:" + statuscode,TAG);
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(ZWebView phoneGapWebView, String url) {
+
+		if (TextUtils.isEmpty(url))
+			return false;
+		boolean loading = false;
+		WebViewActivity mActivity = getActivity();
+
+		LogUtil.debug("shouldOverrideUrlLoading " +url,TAG);
+		if(url.startsWith("http:") || url.startsWith("https:")){
+			if (!isUrlWhiteLists(url)) {
+				LogUtil.error("Exception shouldOverrideUrlLoading skip "+url,TAG);
+				loading = true;
+			}else if(url.contains(".apk")){
+				handleOtherwise(mActivity,url);
+				loading = true;
+			}
+		}else{
+			loading = true;
+			handleOtherwise(mActivity,url);
+		}
+
+		return loading;
+	}
+	private void handleOtherwise(Activity activity, String url) {
+		String packageName = "";
+		if(url.contains("alipays")){
+			packageName = ("com.eg.android.AlipayGphone");
+		}else if(url.contains("weixin://wap/pay")){
+			packageName = ("com.tencent.mm");
+		}else if(url.contains("openapp.jdmobile")){
+			packageName = ("com.jingdong.app.mall");
+		}else{
+			startActivity(url);
+		}
+
+		if (ZUtil.isApplicationAvilible(activity, packageName)) {
+			startActivity(url);
+		}
+	}
+	private void startActivity(String url){
+		try{
+			if(url.startsWith("zinbiz://")){
+				Uri uri = Uri.parse(url);
+				LogUtil.debug("---------scheme "+uri.getScheme()+"；host: "+uri.getHost()+"；Id: "+uri.getPathSegments().get(0), TAG);
+			}
+
+			Intent i = new Intent();
+			i.setAction(Intent.ACTION_VIEW);  
+			Uri content_url = Uri.parse(url);   
+			i.setData(content_url);  
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			getActivity().startActivity(i);  
+		}catch (Exception e) {
+			LogUtil.error(e,TAG);		
+		}
+	
+	}
+
+	private boolean isOtherInterface(String url){
+		return url.contains(".qq.com");
+	}
+	
+	private boolean isUrlWhiteLists(String url){	
+		return StringUtils.isNotEmpty(url) && 
+				(url.startsWith(Constants.DOMAIN_URL)
+				|| url.startsWith(Constants.COOKIE_DOMAIN_URL) 
+				|| url.contains("saas-portal.example") 
+				|| url.contains("biz-portal.example")
+				|| url.contains("gate-portal.example")
+				|| url.contains(".taobao.org")
+				|| url.contains(".cdn.staticfile.org")
+				|| url.contains("img.yzcdn.cn")
+				|| url.contains(".qq.com")
+				|| url.contains(".map.gtimg.com")
+				|| url.contains(".amap.com")
+				|| url.contains(".baidu.com/")
+				|| url.contains("apple.com")
+				|| url.contains("mfe.partner-one.example")
+				|| url.contains("partner-two.example")				
+				|| url.contains("_zpac_=aczop")
+                );
+	}
+
+}

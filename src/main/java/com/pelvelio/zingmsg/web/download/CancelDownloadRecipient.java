@@ -1,0 +1,6 @@
+package com.pelvelio.zingmsg.web.download;
+
+public interface CancelDownloadRecipient {
+
+	void cancelDownload();
+}
