@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import okhttp3.Response;
 
-import org.apache.commons.codeccpy.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -232,7 +232,7 @@ public class DLCUtils {
 		DiskLruCache dlcPage = get(name);
 		if (dlcPage != null) {
 			String md5key = DigestUtils.md5Hex(key);
-			ret = dlcPage.isContent(md5key);
+			try (Snapshot snapshot = dlcPage.get(md5key)) { ret = snapshot != null; }
 		}
 		return ret;
 	}

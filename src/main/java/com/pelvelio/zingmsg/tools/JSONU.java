@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.codeccpy.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -129,7 +129,7 @@ public class JSONU {
         oMapper.writeValue(new File(fileName), obj);
     }
 
-    public static <T> Object Json2Map(String jsonStr, String pType) throws Exception {
+    public static <T> T Json2Map(String jsonStr, String pType) throws Exception {
         Object o;
         if (pType != null && pType.equals("string")) {
             o = new HashMap<String, String>();
@@ -147,7 +147,7 @@ public class JSONU {
         } else {
             o = oMapper.readValue(jsonStr, Map.class);
         }
-        return o;
+        return (T) o;
     }
 
     /**

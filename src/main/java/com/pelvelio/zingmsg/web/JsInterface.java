@@ -52,7 +52,7 @@ import java.util.Map;
 
 import okhttp3.Response;
 
-import org.apache.commons.codeccpy.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class JsInterface {
