@@ -1,0 +1,60 @@
+package com.pelvelio.zingmsg.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The key-value cache (saveDLC, loadDLC, delDLC) as DLCUtils keeps it on disk. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DLCUtilsTest {
+    private static final String N = DLCUtils.DLC_NAME;
+
+    @Test
+    public void cacheSavesLoadsReplacesAndDeletesAcrossAReopen() throws Exception {
+        DLCUtils.save(N, "page.k1", "v1", false, -1);
+        assertTrue(DLCUtils.isContent(N, "page.k1"));
+        assertEquals("v1", DLCUtils.getString(N, "page.k1"));
+        DLCUtils.save(N, "page.k1", "第二\nv2", false, DLCUtils.fmtTtl("60"));
+        DLCUtils.close(N);
+        assertEquals("第二\nv2", DLCUtils.getString(N, "page.k1"));
+        assertEquals("第二v2", DLCUtils.getStr(N, "page.k1", false));
+        DLCUtils.remove(N, "page.k1", false);
+        assertFalse(DLCUtils.isContent(N, "page.k1"));
+        assertNull(DLCUtils.getString(N, "page.k1"));
+        assertEquals("", DLCUtils.getStr(N, "page.k1", false));
+    }
+
+    @Test
+    public void expiredEntriesAreDroppedOnReadExceptTheClockPair() throws Exception {
+        long past = System.currentTimeMillis() - 1;
+        DLCUtils.save(N, "old", "x", false, past);
+        assertNull(DLCUtils.getString(N, "old"));
+        assertFalse(DLCUtils.isContent(N, "old"));
+        DLCUtils.save(N, "old2", "x".getBytes(), false, past);
+        assertNull(DLCUtils.getStream(N, "old2"));
+        assertFalse(DLCUtils.isContent(N, "old2"));
+        DLCUtils.save(N, "timeServ", "123", false, past);
+        assertEquals("123", DLCUtils.getString(N, "timeServ"));
+        DLCUtils.save(N, "forever", "x", false, 0);
+        assertEquals("x", DLCUtils.getString(N, "forever"));
+
+        long now = System.currentTimeMillis();
+        long ttl = DLCUtils.fmtTtl("60");
+        assertTrue(ttl >= now + 60_000 && ttl < now + 65_000);
+        assertEquals(-1, DLCUtils.fmtTtl(""));
+        assertEquals(-1, DLCUtils.fmtTtl("1h"));
+        assertEquals(0, DLCUtils.fmtTtl("0"));
+        long img = Long.parseLong(DLCUtils.getUriTTLPattern("/p/ImgRender?id=1"));
+        assertTrue(img >= now + 1_800_000 && img < now + 1_805_000);
+        assertNull(DLCUtils.getUriTTLPattern("/p/a.js"));
+    }
+}
