@@ -7,16 +7,60 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.pelvelio.zingmsg.server.StubServer;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The key-value cache (saveDLC, loadDLC, delDLC) as DLCUtils keeps it on disk. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DLCUtilsTest {
     private static final String N = DLCUtils.DLC_NAME;
+    private static StubServer server;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.shared();
+    }
+
+    private static String get(String url, boolean isReplace) throws Exception {
+        try (InputStream in = DLCUtils.saveAndGet(null, "GET", url, null, isReplace, null, "60", false)) {
+            return in == null ? null : new String(WXUtil.toByteArray(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void saveAndGetKeepsTheAnswerAndServesItFromTheCacheFirst() throws Exception {
+        File root = tmp.newFolder("web");
+        File page = new File(root, "data/a.json");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "{\"v\":1}".getBytes(StandardCharsets.UTF_8));
+        server.setWebRoot(root);
+        String url = server.baseUrl() + "/data/a.json";
+        int asked = server.requests().size();
+        assertEquals("{\"v\":1}", get(url, false));
+        Files.write(page.toPath(), "{\"v\":2}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"v\":1}", get(url, false));
+        assertEquals(asked + 1, server.requests().size());
+        assertEquals("{\"v\":2}", get(url, true));
+        assertEquals("{\"v\":2}", DLCUtils.getString(N, "/data/a.json"));
+        page.delete();
+        assertNull(get(url, true));
+        assertEquals("{\"v\":2}", get(url, false));
+    }
 
     @Test
     public void cacheSavesLoadsReplacesAndDeletesAcrossAReopen() throws Exception {
