@@ -421,7 +421,7 @@ public class AlertService extends Service {
 
 		if (StringUtils.isEmpty(ip) || StringUtils.isEmpty(phone)) {
 			String token = ZUtil.getString(getApplicationContext(), "APP_TOKEN");
-			if (StringUtils.isNotEmpty(token)) {
+			if (StringUtils.isNotBlank(token)) {
 				Map para = new HashMap<>();
 				para.put("t", System.currentTimeMillis());
 				para.put("at", "1");
