@@ -450,6 +450,8 @@ public class CheckVueTask implements Runnable
 						}
 						isFirstPkg = false;
 						fullPkgPriorityCnt--;
+						if (fullPkgPriorityCnt <= 0)
+							updateVerNum(ctx, ver, verGenTime);
 
 					} else
 					{

@@ -1,0 +1,107 @@
+package com.pelvelio.zingmsg.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.pelvelio.zingmsg.tools.FileHub;
+import com.pelvelio.zingmsg.tools.ZUtil;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Page packages: version check, download and unzip by CheckVueTask (in AlertService) and WorkerService. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PagePackagesTest extends BgTestBase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    /** "DOWHAT_KEY DATA_KEY" of each BROADCAST_ZINGBIZ; the finish is taken as the main screen does. */
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void listen() {
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getStringExtra("DOWHAT_KEY") + " " + intent.getStringExtra("DATA_KEY"));
+                ZUtil.putString(context, "checkverflag", null);
+            }
+        }, new IntentFilter("BROADCAST_ZINGBIZ"));
+    }
+
+    private File pages(String... names) throws Exception {
+        File dir = tmp.newFolder();
+        for (String name : names) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, name)))) {
+                zip.putNextEntry(new ZipEntry("page/index.html"));
+                zip.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        server.setPagesDir(dir);
+        return dir;
+    }
+
+    private static String page() throws Exception {
+        return new String(Files.readAllBytes(new File(FileHub.get().getUnzipPath(), "page/index.html").toPath()), StandardCharsets.UTF_8);
+    }
+
+    private ServiceController<WorkerService> askWorker() {
+        return Robolectric.buildService(WorkerService.class,
+                new Intent(app, WorkerService.class).putExtra("DOWHAT_KEY", "REQUEST_CHECK_VERSION")).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void fullThenDifferencePackageAreUnzippedVersionedAndReloadThePage() throws Exception {
+        pages("app.2_1.zip", "discrepancy.3.zip");
+        ServiceController<AlertService> c = Robolectric.buildService(AlertService.class).create().startCommand(0, 1);
+        await("full package", 8000, () -> heard.contains("ACTION_VERSION_CHECK_FINISH REFLASH"));
+        stop(c);
+        assertEquals("app.2_1.zip", page());
+        assertEquals("2", ZUtil.getString(app, "pageVerName"));
+
+        heard.clear();
+        askWorker();
+        await("difference package", 8000, () -> heard.contains("ACTION_VERSION_CHECK_FINISH REFLASH"));
+        assertEquals("discrepancy.3.zip", page());
+        assertEquals("3", ZUtil.getString(app, "pageVerName"));
+        assertTrue(server.requests().toString().contains("ver=2&"));
+
+        heard.clear();
+        askWorker();
+        await("nothing newer", 8000, () -> heard.contains("ACTION_VERSION_CHECK_FINISH null"));
+        assertEquals("3", ZUtil.getString(app, "pageVerName"));
+    }
+
+    @Test
+    public void aFailedVersionRequestIsBroadcast() throws Exception {
+        // a version the server cannot read: it answers 500
+        pages("discrepancy.99999999999999999999.zip");
+        askWorker();
+        await("request error", 8000, () -> heard.contains("ACTION_VERSION_CHECK_SERVICE_REQUEST_ERROR null"));
+        await("finish", 3000, () -> heard.contains("ACTION_VERSION_CHECK_FINISH null"));
+        assertFalse(heard.contains("ACTION_VERSION_CHECK_FINISH REFLASH"));
+    }
+}
