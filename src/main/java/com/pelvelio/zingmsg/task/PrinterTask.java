@@ -332,8 +332,8 @@ public class PrinterTask implements Runnable {
         } finally {
             // Runs even on the early returns, so an error never leaves the task marked as
             // printing.
-            isNeedConPrinter.set(true);
             setIsNotPrinting("printerErrCallBack");
+            isNeedConPrinter.set(true);
         }
     }
 
