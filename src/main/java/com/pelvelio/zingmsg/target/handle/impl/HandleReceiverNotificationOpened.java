@@ -17,6 +17,7 @@ public class HandleReceiverNotificationOpened implements BaseHandleListener {
         // The extra "alertMsgR" carries the notification's extra payload to WebViewActivity.
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("alertMsgR", receiverInfo.getExtra());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }
