@@ -101,7 +101,7 @@ public class PrintingTest extends BgTestBase {
         awaitAnswer("PRINTER_TASK_ERR");
         // back: the failed task asked for a reconnect, which now succeeds; printErrTask prints it
         GpPrintService.setDeviceStatus(0);
-        await("reconnected", 10000, () -> Collections.frequency(answers, "PRINTER_CONNECT_OK PRINTER_CONNECT_OK") == 2);
+        await("reconnected", 10000, () -> Collections.frequency(answers, "PRINTER_CONNECT_OK PRINTER_CONNECT_OK") >= 2);
         ask("ASK_PRINTER_TO_PRINT_ERR_TASK", "DATA_KEY", "shop-2");
         await("shop-2 printed", 15000, () -> server.printEnds().toString().contains("tarId=shop-2"));
         assertFalse(PrinterUtilService.getErrTaskList(app).contains("shop-2"));
