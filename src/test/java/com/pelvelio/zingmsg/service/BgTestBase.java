@@ -46,6 +46,7 @@ public abstract class BgTestBase {
     @Before
     public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // what AppData.attachBaseContext does (AppData itself waits for the main screen)
         ThreadPool.initThreadPool(-1);
         for (Field f : R.raw.class.getFields()) {
             DataSource sound = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null));
