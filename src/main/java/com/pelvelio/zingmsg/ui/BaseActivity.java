@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.pelvelio.zingmsg.R;
 import com.pelvelio.zingmsg.network.NetBroadcastReceiver;
 import com.pelvelio.zingmsg.network.NetUtil;
 
@@ -123,6 +124,10 @@ public abstract class BaseActivity extends AppCompatActivity implements NetBroad
      * 展示对话框
      */
     private void showNetDialog() {
+        if (alertDialog == null)
+            alertDialog = new AlertDialog.Builder(this).setTitle(R.string.net_dialog_title).setMessage(R.string.net_dialog_msg)
+                    .setPositiveButton(R.string.net_dialog_retry, (d, which) -> netErrRetry()).create();
+        alertDialog.show();
     }
 
 

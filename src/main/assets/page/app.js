@@ -1,0 +1,1 @@
+/* zingmsg: answer to page requests outside the whitelist; does nothing. */
