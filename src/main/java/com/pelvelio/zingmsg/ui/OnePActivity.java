@@ -6,21 +6,17 @@ import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.pelvelio.zingmsg.log.LogUtil;
 import com.pelvelio.zingmsg.tools.ServiceManager;
 
 /**
- * The one-pixel screen ServiceManager opens while the screen is off (keep-alive) and finishes on
- * unlock.
+ * The one-pixel activity ServiceManager opens while the screen is off (keeps the process in the
+ * foreground) and finishes when the user unlocks.
  */
 public class OnePActivity extends Activity {
-
-    private static final String TAG = "OnePActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.debug("onCreate", TAG);
         Window window = getWindow();
         window.setGravity(Gravity.START | Gravity.TOP);
         WindowManager.LayoutParams params = window.getAttributes();

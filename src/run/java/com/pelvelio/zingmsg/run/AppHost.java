@@ -79,7 +79,7 @@ import java.util.zip.ZipInputStream;
  * The app under Robolectric, driven from stdin (RunApp). Each line is a call the page makes on
  * MHAppapi, `method arg...` ('quoted args' may hold spaces, a bare null is null), or one of the
  * launcher's own lines for what the WebView engine, the device and the user do:
- * `:fetch url`, `:net off|on`, `:gps lat lon`, `:tap`, `:push channel json`, `:state`, `:wait ms`, `:quit`.
+ * `:fetch url`, `:net off|on`, `:gps lat lon`, `:tap`, `:push 'alert string'`, `:state`, `:wait ms`, `:quit`.
  * It prints each return value (`= ...`), each script the app evaluates into the page (`js: ...`),
  * each page load, toast, dialog, notification, activity, service and the texts of other screens, and
  * runs the activities and services the app starts.
@@ -88,6 +88,7 @@ import java.util.zip.ZipInputStream;
 @Config(shadows = RecordingWebView.class)
 public class AppHost {
 
+    /** End of stdin: a marker no line read can be (compared by identity). */
     private static final String EOF = new String("EOF");
     private static StubServer server;
 
@@ -292,9 +293,10 @@ public class AppHost {
                 break;
             }
             case "push":
-                server.pushAlert(w.get(1), w.get(2));
+                out("  pushed to " + server.pushAlertMsg(server.phone(), w.get(1)) + " open channel(s) of " + server.phone());
                 break;
             case "state":
+                out("  requests " + server.requests());
                 out("  acks " + server.acks() + ", push ids " + server.pushIds() + ", log uploads " + server.logUploads().size()
                         + ", uploads " + server.uploads().size() + ", print ends " + server.printEnds().size());
                 break;

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -65,6 +66,7 @@ import java.util.function.Predicate;
 @Config(shadows = RecordingWebView.class)
 public class WebViewActivityTest {
 
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
     static StubServer server;
     static File webRoot;
 
@@ -79,6 +81,8 @@ public class WebViewActivityTest {
         server = StubServer.shared();
         webRoot = Files.createTempDirectory("web").toFile();
         Files.write(new File(webRoot, "a.json").toPath(), "{\"x\":1}".getBytes(StandardCharsets.UTF_8));
+        new File(webRoot, "appdload").mkdir();
+        Files.write(new File(webRoot, "appdload/p.png").toPath(), java.util.Base64.getDecoder().decode(PNG));
         server.setWebRoot(webRoot);
     }
 
@@ -324,12 +328,22 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void saveImgStrWritesThePicture() throws Exception {
+    public void saveImgStrAndLongPressSaveThePicture() throws Exception {
         int before = new File(FileHub.DCIM_PATH).list().length;
-        api.saveImgStr("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+        api.saveImgStr("data:image/png;base64," + PNG);
         idle(20);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, new File(FileHub.DCIM_PATH).list().length);
+        // a long press on a page picture under appdload offers to save it
+        shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, server.baseUrl() + "/appdload/p.png"));
+        assertTrue(shadowOf(wv).getOnLongClickListener().onLongClick(wv));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        long end = System.currentTimeMillis() + 5000;
+        while (new File(FileHub.DCIM_PATH).list().length < before + 2 && System.currentTimeMillis() < end) idle(20);
+        assertEquals(before + 2, new File(FileHub.DCIM_PATH).list().length);
+        // other pictures are not offered
+        shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, server.baseUrl() + "/a.png"));
+        assertFalse(shadowOf(wv).getOnLongClickListener().onLongClick(wv));
     }
 
     @Test
