@@ -17,16 +17,29 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.rxbus2.RxBus;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.pelvelio.zingmsg.R;
+import com.pelvelio.zingmsg.evt.EventEntity;
+import com.pelvelio.zingmsg.exception.RetInfo;
 import com.pelvelio.zingmsg.exception.RetInfoMsg;
 import com.pelvelio.zingmsg.log.LogUtil;
+import com.pelvelio.zingmsg.record.Recorder;
+import com.pelvelio.zingmsg.service.ServiceConstants;
 import com.pelvelio.zingmsg.service.WorkerService;
 import com.pelvelio.zingmsg.service.WorkerServiceConstants;
+import com.pelvelio.zingmsg.task.ThreadPool;
 import com.pelvelio.zingmsg.tools.Constants;
+import com.pelvelio.zingmsg.tools.FileHub;
 import com.pelvelio.zingmsg.tools.JSONU;
 import com.pelvelio.zingmsg.tools.JsUtils;
 import com.pelvelio.zingmsg.tools.Localizer;
+import com.pelvelio.zingmsg.tools.MediaHelper;
+import com.pelvelio.zingmsg.tools.NetUtils;
+import com.pelvelio.zingmsg.tools.PrinterUtil;
 import com.pelvelio.zingmsg.tools.ServiceManager;
 import com.pelvelio.zingmsg.tools.ToastU;
 import com.pelvelio.zingmsg.tools.ZUtil;
@@ -40,9 +53,12 @@ import com.pelvelio.zingmsg.web.download.DownloadingListener;
 import com.pelvelio.zingmsg.web.inter.IWebPageView;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+
+import rx.Subscription;
 
 /**
  * The launcher: the page (Constants.getMainUrl) in a WebView with the MHAppapi bridge
@@ -119,6 +135,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
     @Override
     protected void initData() {
         registerReceivers();
+        subscribeCapture();
         askPermissions();
         ServiceManager.getInstance().startAlertServiceSave(this);
         Intent check = new Intent(this, WorkerService.class);
@@ -167,13 +184,321 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
      * 3040/3050/3060, scanning 150/135, page label printing 171/172/173, environment check 4070.
      */
     void handleCaptureMsg(Message msg) {
-        LogUtil.error("handler: no job for msg " + msg.what, TAG);
+        switch (msg.what) {
+            case 3080:
+                startRecord();
+                break;
+            case 3081:
+                stopRecord(msg.obj);
+                break;
+            case 3040:
+                MediaHelper.playSound(((Map<String, String>) msg.obj).get("url"));
+                break;
+            case 3050:
+                MediaHelper.resume();
+                break;
+            case 3060:
+                MediaHelper.pause();
+                break;
+            case 150:
+                qrRet = null;
+                openScan();
+                break;
+            case 135:
+                askQrRet((String) msg.obj);
+                break;
+            case 171:
+                PrinterUtil.getInstance(this).printQRUrl((String) msg.obj);
+                break;
+            case 172:
+                PrinterUtil.getInstance(this).printBarUrl((String) msg.obj);
+                break;
+            case 173:
+                PrinterUtil.getInstance(this).printBarUrlBulk((String) msg.obj);
+                break;
+            case 4070:
+                envCheckCamera((Map) msg.obj);
+                break;
+            default:
+                LogUtil.error("handler: no job for msg " + msg.what, TAG);
+                break;
+        }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // picture results 110, 111, 909 (issue 6)
+        onCaptureResult(requestCode, resultCode, data);
+    }
+
+    // ---- capture (issue 6): pictures, environment check, recording, playback, scanning ----------
+
+    /** Request codes of the scan screen and of the environment check's camera step. */
+    static final int REQUEST_SCAN = 150;
+    static final int REQUEST_ENV_CHECK = 4070;
+
+    private Recorder recorder;
+    /** The callback waiting for the recording being stopped. */
+    private String recordCbId;
+    /** The callback waiting for a scan (getQrRet), and a scan result no callback has taken yet. */
+    private String qrCbId;
+    private String qrRet;
+    private boolean isScanning;
+    /** The environment check waiting for its picture (cardContactId, companyId, cbId). */
+    private Map envCheckPara;
+    private Subscription uploadSubscription;
+
+    /** The page is answered when a picture upload (ImgStrCallback) or an environment check ends. */
+    private void subscribeCapture() {
+        uploadSubscription = RxBus.getDefault().toObservable(EventEntity.class)
+                .subscribe(evt -> runOnUiThread(() -> onUploadEvent(evt)));
+    }
+
+    private void releaseCapture() {
+        if (uploadSubscription != null) {
+            uploadSubscription.unsubscribe();
+        }
+        if (recorder != null) {
+            recorder.rChangePage();
+        }
+        MediaHelper.release();
+        PrinterUtil printerUtil = PrinterUtil.getInstance(null);
+        if (printerUtil != null) {
+            printerUtil.clean();
+        }
+    }
+
+    private void answerPage(String cbId, Map dataMap) {
+        try {
+            JsUtils.jsCall(JsUtils.getCallBackRet(cbId, dataMap), JsInterface.CALL_BACK_NAME, zWebView);
+        } catch (Exception e) {
+            LogUtil.error(e, TAG);
+        }
+    }
+
+    private void answerPageErr(String cbId) {
+        if (StringUtils.isNotEmpty(cbId)) {
+            try {
+                JsUtils.callBackRetErr(cbId, zWebView);
+            } catch (Exception e) {
+                LogUtil.error(e, TAG);
+            }
+        }
+    }
+
+    private static String cbIdOf(String jsPara) {
+        Map map = StringUtils.isEmpty(jsPara) ? null : JSONU.stringToJSON(jsPara, Map.class);
+        return map != null && map.get("cbId") != null ? String.valueOf(map.get("cbId")) : null;
+    }
+
+    private void onCaptureResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 110:
+            case 111:
+            case 909:
+                onPictureResult(resultCode, data);
+                break;
+            case REQUEST_ENV_CHECK:
+                onEnvCheckPicture(resultCode, data);
+                break;
+            case REQUEST_SCAN:
+                onScanResult(resultCode, data);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** uploadImg (111), cameraImg (110), cameraOnly (909): the picked file goes to FILE_UPLOAD_URL. */
+    private void onPictureResult(int resultCode, Intent data) {
+        String jsPara = data != null ? data.getStringExtra(PictureSelector.EXTRA_JS_PARA) : null;
+        List<LocalMedia> medias = PictureSelector.obtainMultipleResult(data);
+        LogUtil.debug("onPictureResult " + resultCode + " " + medias.size() + " " + jsPara, TAG);
+        if (resultCode != RESULT_OK || medias.isEmpty()) {
+            answerPageErr(cbIdOf(jsPara));
+            return;
+        }
+        RetInfo ret;
+        try {
+            ret = NetUtils.procImg(medias.get(0), jsPara);
+        } catch (Exception e) {
+            LogUtil.error(e, TAG);
+            ret = RetInfoMsg.SYS_RET.getReadOnly(-1);
+        }
+        String cbId = cbIdOf(jsPara);
+        if (ret.getCode() != 1 && StringUtils.isNotEmpty(cbId)) {
+            Map<String, Object> dataMap = new HashMap<>();
+            dataMap.put("retInfo", ret);
+            answerPage(cbId, dataMap);
+        }
+    }
+
+    private void onUploadEvent(EventEntity evt) {
+        if (evt.code == ServiceConstants.ACTION_UPLOAD_IMG_FINISH) {
+            String cbId = cbIdOf((String) evt.data.get("jsPara"));
+            if (StringUtils.isEmpty(cbId)) {
+                LogUtil.error("upload end without callback " + evt.data, TAG);
+                return;
+            }
+            Map<String, Object> dataMap = new HashMap<>();
+            dataMap.put("isApp", "true");
+            String servRet = (String) evt.data.get("servRet");
+            Map resMap = StringUtils.isEmpty(servRet) ? null : JSONU.stringToJSON(servRet, Map.class);
+            dataMap.put("isSuccess", resMap != null);
+            if (resMap != null) {
+                dataMap.put("data", resMap);
+            }
+            answerPage(cbId, dataMap);
+        } else if (evt.code == ServiceConstants.ACTION_UPLOAD_IMG_FINISH_ENV_CHECK) {
+            Map<String, Object> dataMap = new HashMap<>();
+            dataMap.put("retInfo", evt.data.get("retInfo"));
+            answerPage((String) evt.data.get("cbId"), dataMap);
+        }
+    }
+
+    /** envCheckUpdate (4070): a picture from the camera, then NetUtils.procEnvCheckImg. */
+    private void envCheckCamera(Map paramsMap) {
+        envCheckPara = paramsMap;
+        PictureSelector.create(this)
+                .openCamera(PictureMimeType.ofImage())
+                .compress(true)
+                .compressSavePath(FileHub.TEMP_PATH)
+                .minimumCompressSize(100)
+                .synOrAsy(true)
+                .forResult(REQUEST_ENV_CHECK, JSONU.toJsonStr(paramsMap));
+    }
+
+    private void onEnvCheckPicture(int resultCode, Intent data) {
+        final Map para = envCheckPara;
+        envCheckPara = null;
+        if (para == null) {
+            return;
+        }
+        final String cbId = (String) para.get("cbId");
+        List<LocalMedia> medias = PictureSelector.obtainMultipleResult(data);
+        if (resultCode != RESULT_OK || medias.isEmpty()) {
+            answerPageErr(cbId);
+            return;
+        }
+        LocalMedia media = medias.get(0);
+        final Map<String, String> param = new HashMap<>();
+        param.put("cardContactId", (String) para.get("cardContactId"));
+        param.put("companyId", (String) para.get("companyId"));
+        param.put("fullPathName", media.isCompressed() ? media.getCompressPath() : media.getPath());
+        ThreadPool.go(() -> {
+            RetInfo ret;
+            try {
+                ret = NetUtils.procEnvCheckImg(param);
+            } catch (Exception e) {
+                LogUtil.error(e, TAG);
+                ret = RetInfoMsg.SYS_RET.getReadOnly(-1);
+            }
+            LogUtil.debug(ServiceConstants.SIGN_ENV_CHECK_UPDATE_END + " " + ret.getCode(), TAG);
+            Map<String, Object> evtData = new HashMap<>();
+            evtData.put("cbId", cbId);
+            evtData.put("retInfo", ret);
+            RxBus.getDefault().post(new EventEntity(ServiceConstants.ACTION_UPLOAD_IMG_FINISH_ENV_CHECK, evtData, 10));
+        });
+    }
+
+    /** startRecord (3080): the page's recorder, in interface mode. */
+    private void startRecord() {
+        if (recorder == null) {
+            AppData app = AppData.getInstance();
+            recorder = new Recorder(this, Recorder.RECORD_MODE_WX_INTERFACE,
+                    () -> recorder.sendRecordMsg(Recorder.MSG_AUDIO_PREPARED, -1), null, app != null ? app.cookie : null);
+            recorder.setAudioFinishRecorderListener(new Recorder.AudioFinishRecorderListener() {
+                @Override
+                public void onRFinished(float seconds, String filePath, Map map) {
+                    onRecordFinished(map);
+                }
+
+                @Override
+                public void onRStart() {
+                    LogUtil.debug("record start", TAG);
+                }
+            });
+        }
+        recorder.rStart();
+    }
+
+    /** stopRecord (3081): the page's params (a String, or jsPara and cbId from androidCB). */
+    private void stopRecord(Object obj) {
+        String jsPara;
+        String cbId = null;
+        if (obj instanceof Map) {
+            jsPara = (String) ((Map) obj).get("jsPara");
+            cbId = (String) ((Map) obj).get("cbId");
+        } else {
+            jsPara = (String) obj;
+        }
+        if (recorder == null || !(recorder.isRecording() || recorder.isBeginRecord())) {
+            LogUtil.error("stopRecord: no recording", TAG);
+            answerPageErr(cbId);
+            return;
+        }
+        recordCbId = cbId;
+        try {
+            recorder.setJsParam(jsPara, cbId);
+        } catch (Exception e) {
+            LogUtil.error(e, TAG);
+        }
+        recorder.rEndOK();
+    }
+
+    /** The upload's answer carries its callbackId; a failure (retInfo) goes to the waiting callback. */
+    private void onRecordFinished(Map map) {
+        if (map.containsKey("callbackId")) {
+            recordCbId = null;
+            JsUtils.jsCall(JSONU.toJsonStr(map), JsInterface.CALL_BACK_NAME, zWebView);
+        } else if (StringUtils.isNotEmpty(recordCbId)) {
+            Map<String, Object> dataMap = new HashMap<>();
+            dataMap.put("retInfo", map.get("retInfo"));
+            answerPage(recordCbId, dataMap);
+            recordCbId = null;
+        } else {
+            LogUtil.error("record finished without callback " + LogUtil.toJson(map), TAG);
+        }
+    }
+
+    /** startBarCodeScanner (150) and getQrRet (135) share one scan screen. */
+    private void openScan() {
+        if (!isScanning) {
+            isScanning = true;
+            startActivityForResult(new Intent(this, ScanActivity.class), REQUEST_SCAN);
+        }
+    }
+
+    /** The kept result answers at once; else the callback waits for the scan. */
+    private void askQrRet(String cbId) {
+        if (qrRet != null) {
+            answerQr(cbId, qrRet);
+            qrRet = null;
+        } else {
+            qrCbId = cbId;
+            openScan();
+        }
+    }
+
+    private void onScanResult(int resultCode, Intent data) {
+        isScanning = false;
+        String code = resultCode == RESULT_OK && data != null ? data.getStringExtra(ScanActivity.EXTRA_RESULT) : null;
+        String cbId = qrCbId;
+        qrCbId = null;
+        LogUtil.debug("onScanResult " + code + " " + cbId, TAG);
+        if (cbId == null) {
+            qrRet = StringUtils.isEmpty(code) ? null : code;
+        } else if (StringUtils.isEmpty(code)) {
+            answerPageErr(cbId);
+        } else {
+            answerQr(cbId, code);
+        }
+    }
+
+    private void answerQr(String cbId, String code) {
+        Map<String, Object> dataMap = new HashMap<>();
+        dataMap.put("qrRet", code);
+        answerPage(cbId, dataMap);
     }
 
     /** The page asks to be reloaded when it has not said timeLoadOk within sec seconds. */
@@ -437,6 +762,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        releaseCapture();
         if (isReceiverReg) {
             unregisterReceiver(bizReceiver);
             unregisterReceiver(printerReceiver);
