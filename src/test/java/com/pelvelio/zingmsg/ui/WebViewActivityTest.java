@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.pelvelio.zingmsg.R;
+import com.pelvelio.zingmsg.http.OkHttpUtils;
 import com.pelvelio.zingmsg.run.RecordingWebView;
 import com.pelvelio.zingmsg.server.StubServer;
 import com.pelvelio.zingmsg.service.AlertService;
@@ -237,6 +238,12 @@ public class WebViewActivityTest {
         api.setToken("tk1");
         assertEquals("tk1", api.getToken());
         assertEquals("relogin", startedServices().get(0).getStringExtra("action"));
+        // the HTTP client's build() sends the login token, buildNoAuth() does not
+        OkHttpUtils.get().url(server.baseUrl() + "/a.json").build().execute().close();
+        OkHttpUtils.get().url(server.baseUrl() + "/a.json").buildNoAuth().execute().close();
+        List<okhttp3.mockwebserver.RecordedRequest> rec = server.recorded();
+        assertEquals("tk1", rec.get(rec.size() - 2).getHeader("Authorization"));
+        assertEquals(null, rec.get(rec.size() - 1).getHeader("Authorization"));
         api.logout(false);
         assertTrue(api.getToken().trim().isEmpty());
         assertEquals("logout", startedServices().get(0).getStringExtra("action"));

@@ -1,6 +1,7 @@
 package com.pelvelio.zingmsg.http.builder;
 
 import com.pelvelio.zingmsg.http.request.RequestCall;
+import com.pelvelio.zingmsg.ui.AppData;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -48,14 +49,7 @@ public abstract class OkHttpRequestBuilder<T extends OkHttpRequestBuilder> {
     protected abstract RequestCall build(Map<String, String> sendHeaders);
 
     private static String loginToken() {
-        // AppData.getInstance().getToken(); AppData is not in the build yet, so it is looked up
-        // by name until it is.
-        try {
-            Class<?> appData = Class.forName("com.pelvelio.zingmsg.ui.AppData");
-            Object app = appData.getMethod("getInstance").invoke(null);
-            return app == null ? null : (String) appData.getMethod("getToken").invoke(app);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        AppData app = AppData.getInstance();
+        return app == null ? null : app.getToken();
     }
 }
