@@ -79,7 +79,8 @@ import java.util.zip.ZipInputStream;
  * The app under Robolectric, driven from stdin (RunApp). Each line is a call the page makes on
  * MHAppapi, `method arg...` ('quoted args' may hold spaces, a bare null is null), or one of the
  * launcher's own lines for what the WebView engine, the device and the user do:
- * `:fetch url`, `:net off|on`, `:gps lat lon`, `:tap`, `:push channel json`, `:state`, `:wait ms`, `:quit`.
+ * `:fetch url`, `:net off|on`, `:gps lat lon`, `:tap`, `:push channel json`, `:state`, `:wait ms`, `:quit`,
+ * and the capture lines of CaptureDevice (`:pick`, `:scan`, `:mic`, `:bt`, `:choose`, `:ok`).
  * It prints each return value (`= ...`), each script the app evaluates into the page (`js: ...`),
  * each page load, toast, dialog, notification, activity, service and the texts of other screens, and
  * runs the activities and services the app starts.
@@ -136,6 +137,7 @@ public class AppHost {
         if (perms != null) {
             shadowOf(app).grantPermissions(perms);
         }
+        CaptureDevice.setUp(app);
         out("server " + server.baseUrl());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WebViewActivity.class);
         main = Robolectric.buildActivity(WebViewActivity.class, launch).setup();
@@ -306,7 +308,9 @@ public class AppHost {
                 }
                 break;
             default:
-                out("! unknown :" + w.get(0));
+                if (!CaptureDevice.command(w, app, activities, AppHost::out)) {
+                    out("! unknown :" + w.get(0));
+                }
         }
     }
 
@@ -390,6 +394,7 @@ public class AppHost {
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing()) {
+                giveResult(c.get());
                 c.pause().stop().destroy();
                 activities.remove(c);
                 screens.remove(c.get());
@@ -406,7 +411,17 @@ public class AppHost {
             fetch(s, true);
             did = true;
         }
+        did |= CaptureDevice.pump(app, AppHost::out);
         return printShown() || did;
+    }
+
+    /** A screen the main one started for a result hands it back as it ends. */
+    private void giveResult(Activity a) {
+        try {
+            shadowOf(main.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
+        }
     }
 
     private boolean printShown() {
