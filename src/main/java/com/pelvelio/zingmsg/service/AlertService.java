@@ -160,6 +160,7 @@ public class AlertService extends Service {
 			startForeground(1091, new Notification());
 		} else if(Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25){
 			startForeground(1091, new Notification());
+			startService(new Intent(this, ServiceManager.GrayInnerService.class));
 		}else {
 			Notification notification = getNotification().getSilenceChannelNotification();
 			startForeground(1091, notification);
