@@ -146,17 +146,14 @@ public class GpPrintService extends Service {
 
         @Override
         public int sendEscCommand(int printerId, String b64) {
-            byte[] data;
             int check = checkSend(printerId);
             if (check != 0) {
                 return check;
             }
-            try {
-                data = Base64.decode(b64, Base64.DEFAULT);
-            } catch (Exception e) {
+            byte[] data = decodeAndKeep("esc", b64);
+            if (data == null) {
                 return GpCom.ERROR_CODE.FAILED.ordinal();
             }
-            keep("esc", b64);
             if (deviceStatus == 0 && indexOf(data, EscCommand.QUERY_STATUS) >= 0) {
                 // the status query comes after the receipt, so the answer means it is printed
                 Intent intent = new Intent(GpCom.ACTION_RECEIPT_RESPONSE);
@@ -168,17 +165,14 @@ public class GpPrintService extends Service {
 
         @Override
         public int sendLabelCommand(int printerId, String b64) {
-            byte[] data;
             int check = checkSend(printerId);
             if (check != 0) {
                 return check;
             }
-            try {
-                data = Base64.decode(b64, Base64.DEFAULT);
-            } catch (Exception e) {
+            byte[] data = decodeAndKeep("label", b64);
+            if (data == null) {
                 return GpCom.ERROR_CODE.FAILED.ordinal();
             }
-            keep("label", b64);
             boolean respond = false;
             for (String line : new String(data, Charset.forName("GBK")).split("\r\n")) {
                 if (line.startsWith("SET RESPONSE ")) {
@@ -234,10 +228,18 @@ public class GpPrintService extends Service {
         return 0;
     }
 
-    private static void keep(String kind, String b64) {
+    /** The bytes of a base64 command, kept as sent; null when it is not base64. */
+    private static byte[] decodeAndKeep(String kind, String b64) {
+        byte[] data;
+        try {
+            data = Base64.decode(b64, Base64.DEFAULT);
+        } catch (Exception e) {
+            return null;
+        }
         synchronized (SENT) {
             SENT.add(new String[]{kind, b64});
         }
+        return data;
     }
 
     private void setState(int printerId, int state) {
