@@ -4,8 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.gprinter.service.GpPrintService;
@@ -35,6 +38,8 @@ import java.util.function.BooleanSupplier;
 public abstract class BgTestBase {
     protected static StubServer server;
     protected Application app;
+    /** "DOWHAT_KEY DATA_KEY" of each BROADCAST_ZINGBIZ; the finish is taken as the main screen does. */
+    protected final List<String> heard = new CopyOnWriteArrayList<>();
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
     private final Map<DataSource, String> sounds = new HashMap<>();
 
@@ -57,6 +62,13 @@ public abstract class BgTestBase {
         GpPrintService printer = Robolectric.buildService(GpPrintService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, GpPrintService.class), printer.onBind(new Intent()));
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getStringExtra("DOWHAT_KEY") + " " + intent.getStringExtra("DATA_KEY"));
+                ZUtil.putString(context, "checkverflag", null);
+            }
+        }, new IntentFilter("BROADCAST_ZINGBIZ"));
     }
 
     /** Raw sound names in the order the app created players for them. */
@@ -78,6 +90,8 @@ public abstract class BgTestBase {
 
     /** Ends what a built AlertService left running (its loops outlive the service) and destroys it. */
     protected void stop(ServiceController<AlertService> c) {
+        // its first version check must end first: one still under way would outlive the test
+        await("version check finish", 10000, () -> heard.stream().anyMatch(h -> h.startsWith("ACTION_VERSION_CHECK_FINISH")));
         AlertService service = c.get();
         service.klId = null;
         if (service.vueTask != null) {

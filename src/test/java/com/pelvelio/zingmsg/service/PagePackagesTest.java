@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.pelvelio.zingmsg.tools.FileHub;
 import com.pelvelio.zingmsg.tools.ZUtil;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,8 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,20 +32,6 @@ import java.util.zip.ZipOutputStream;
 public class PagePackagesTest extends BgTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    /** "DOWHAT_KEY DATA_KEY" of each BROADCAST_ZINGBIZ; the finish is taken as the main screen does. */
-    private final List<String> heard = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void listen() {
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getStringExtra("DOWHAT_KEY") + " " + intent.getStringExtra("DATA_KEY"));
-                ZUtil.putString(context, "checkverflag", null);
-            }
-        }, new IntentFilter("BROADCAST_ZINGBIZ"));
-    }
-
     private File pages(String... names) throws Exception {
         File dir = tmp.newFolder();
         for (String name : names) {
