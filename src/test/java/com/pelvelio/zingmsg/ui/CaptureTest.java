@@ -79,8 +79,9 @@ public class CaptureTest {
     }
 
     @After
-    public void end() {
+    public void end() throws Exception {
         ctl.pause().stop().destroy();
+        WebViewActivityTest.forgetAppData();
     }
 
     static void await(String what, BooleanSupplier cond) throws Exception {

@@ -101,7 +101,11 @@ public class WebViewActivityTest {
 
     @After
     public void forgetApp() throws Exception {
-        // AppData.getInstance() is static: tests run later with another Application must not reach this one
+        forgetAppData();
+    }
+
+    /** AppData.getInstance() is static: tests run later with another Application must not reach this one. */
+    static void forgetAppData() throws Exception {
         Field f = AppData.class.getDeclaredField("app");
         f.setAccessible(true);
         f.set(null, null);
