@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.pelvelio.zingmsg.http.builder.GetBuilder;
 import com.pelvelio.zingmsg.http.builder.PostFormBuilder;
 import com.pelvelio.zingmsg.http.callback.StringCallback;
+import com.pelvelio.zingmsg.http.request.RequestCall;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -89,11 +91,13 @@ public class OkHttpUtilsTest {
 
         PostFormBuilder temp = OkHttpUtils.post().addFile("files", "a.log", log);
         temp = (PostFormBuilder) temp.url(url("/log"));
-        temp.params(params).build().execute().close();
+        RequestCall call = temp.params(params).build();
+        Files.write(log.toPath(), "line2".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND); // logged meanwhile
+        call.execute().close();
         RecordedRequest multi = server.takeRequest();
         assertTrue(multi.getHeader("Content-Type").startsWith("multipart/form-data"));
         String body = multi.getBody().readUtf8();
-        assertTrue(body, body.contains("name=\"files\"; filename=\"a.log\"") && body.contains("line1"));
+        assertTrue(body, body.contains("name=\"files\"; filename=\"a.log\"") && body.contains("line1") && !body.contains("line2"));
         assertTrue(body, body.contains("name=\"isApp\"") && body.contains("true"));
 
         OkHttpUtils.post().url(url("/form")).params(params).build().execute().close();

@@ -4,6 +4,8 @@ import com.pelvelio.zingmsg.http.request.OtherRequest;
 import com.pelvelio.zingmsg.http.request.RequestCall;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,6 +16,8 @@ import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * POST of a form: url-encoded, or multipart once a file is added.
@@ -63,7 +67,12 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> imple
                 String filename = (String) f[1];
                 String type = URLConnection.getFileNameMap().getContentTypeFor(filename);
                 MediaType mediaType = MediaType.parse(type == null ? "application/octet-stream" : type);
-                multi.addFormDataPart((String) f[0], filename, RequestBody.create(mediaType, (File) f[2]));
+                // the file's bytes as they are now: a log file that logback goes on writing keeps its length
+                try (BufferedSource source = Okio.buffer(Okio.source((File) f[2]))) {
+                    multi.addFormDataPart((String) f[0], filename, RequestBody.create(mediaType, source.readByteString()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
             body = multi.build();
         }
