@@ -294,7 +294,7 @@ public class PrinterTask implements Runnable {
         PrinterTask.taskId = taskId;
     }
 
-    public synchronized void resetIsNeedConPrinter() {
+    public void resetIsNeedConPrinter() {
         LogUtil.debug("resetIsNeedConPrinter ", TAG);
         isNeedConPrinter.set(true);
     }

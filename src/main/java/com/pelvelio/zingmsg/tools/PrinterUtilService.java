@@ -351,7 +351,7 @@ public class PrinterUtilService {
             printerTask = new PrinterTask(this);
             ThreadPool.go(printerTask);
         } else {
-            LogUtil.debug("startPrintTask ok " + printerTask.isRunning + " " + printerTask.isNotPrinting(), TAG);
+            LogUtil.debug("startPrintTask ok " + printerTask.isRunning + " " + printerTask.status_ok, TAG);
         }
         if (isNeedReCheck) {
             printerTask.resetIsNeedConPrinter();
@@ -409,10 +409,10 @@ public class PrinterUtilService {
             printerTaskInfo.pb = pb;
             task_lock.writeLock().lock();
             saveTask(printerTaskInfo);
-            startPrintTask(false);
         } finally {
             task_lock.writeLock().unlock();
         }
+        startPrintTask(false);
     }
 
     // 放入打印缓冲区
@@ -503,14 +503,14 @@ public class PrinterUtilService {
     }
 
     // 获取
-    public synchronized String loadErrTaskStr(Context context) {
+    public String loadErrTaskStr(Context context) {
         LogUtil.debug("loadErrTaskStr ", TAG);
         String taskListStr = ZUtil.getString(context, "PRINTER_TASK_ERR_KEY");
         return taskListStr;
     }
 
     // 获取
-    public synchronized String loadTaskStr(Context context) {
+    public String loadTaskStr(Context context) {
         LogUtil.debug("loadTaskStr ", TAG);
         String taskListStr = ZUtil.getString(context, "PRINTER_TASK_CACHE_KEY");
         return taskListStr;

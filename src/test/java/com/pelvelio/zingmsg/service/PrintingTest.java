@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -110,5 +111,19 @@ public class PrintingTest extends BgTestBase {
         PrinterUtilService.delOldConPrinter(app, ADDRESS);
         assertFalse(PrinterUtilService.getOldConPrinter(app).contains(ADDRESS));
         stop(c);
+    }
+
+    @Test
+    public void startingThePrintTaskWaitsNotForTheTaskThePrinterThreadHolds() throws Exception {
+        PrinterUtilService printer = PrinterUtilService.getInstance(Robolectric.buildService(GpPrintService.class).create().get());
+        printer.startPrintTask(false);
+        Field field = PrinterUtilService.class.getDeclaredField("printerTask");
+        field.setAccessible(true);
+        Thread start = new Thread(() -> printer.startPrintTask(true)); // as addTask calls it
+        synchronized (field.get(printer)) { // as the printer thread's nextTask and printTask hold it
+            start.start();
+            start.join(10000);
+            assertFalse("startPrintTask waits for the printer thread", start.isAlive());
+        }
     }
 }
