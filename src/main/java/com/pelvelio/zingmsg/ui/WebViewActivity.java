@@ -180,7 +180,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
     }
 
     /**
-     * The capture and media codes of JsInterface (issue 6): recording 3080/3081, playback
+     * The capture and media codes of JsInterface: recording 3080/3081, playback
      * 3040/3050/3060, scanning 150/135, page label printing 171/172/173, environment check 4070.
      */
     void handleCaptureMsg(Message msg) {
@@ -231,7 +231,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
         onCaptureResult(requestCode, resultCode, data);
     }
 
-    // ---- capture (issue 6): pictures, environment check, recording, playback, scanning ----------
+    // ---- capture: pictures, environment check, recording, playback, scanning ----------
 
     /** Request codes of the scan screen and of the environment check's camera step. */
     static final int REQUEST_SCAN = 150;

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Logs (GUIDE job 8): LogUtil writes its file, and sendLog's upload sends that file. */
+/** Logs: LogUtil writes its file, and sendLog's upload sends that file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LogUtilTest {

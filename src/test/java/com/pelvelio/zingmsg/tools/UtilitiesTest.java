@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** The utilities offered to callers (GUIDE job 26) and the network-state codes. */
+/** The utilities offered to callers and the network-state codes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UtilitiesTest {

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** The capture jobs (issue 6) as the page asks for them through MHAppapi and WebViewActivity. */
+/** The capture jobs as the page asks for them through MHAppapi and WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class CaptureTest {
