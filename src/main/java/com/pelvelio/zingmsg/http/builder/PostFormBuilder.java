@@ -67,7 +67,7 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> imple
                 String filename = (String) f[1];
                 String type = URLConnection.getFileNameMap().getContentTypeFor(filename);
                 MediaType mediaType = MediaType.parse(type == null ? "application/octet-stream" : type);
-                // the file's bytes as they are now: a log file that logback goes on writing keeps its length
+                // read now: a file that grows before the send (the log logback writes) goes as it was
                 try (BufferedSource source = Okio.buffer(Okio.source((File) f[2]))) {
                     multi.addFormDataPart((String) f[0], filename, RequestBody.create(mediaType, source.readByteString()));
                 } catch (IOException e) {
