@@ -68,9 +68,7 @@ public class FileUtil {
 		if (file == null) {
 			file = new File(fileString);
 		}
-		InputStream input = null;
-		try {
-			input = new FileInputStream(file);
+		try (InputStream input = new FileInputStream(file)) {
 			InputStreamReader inputReader;
 			inputReader = new InputStreamReader(input, "UTF-8");
 			BufferedReader bf = new BufferedReader(inputReader);
@@ -278,10 +276,10 @@ public class FileUtil {
 			// Overwrites any existing file; the parent directory must already exist or the write
 			// fails and false is returned.
 			file.createNewFile();
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			fileOutputStream.write(saveData);
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+				fileOutputStream.write(saveData);
+				fileOutputStream.flush();
+			}
 		} catch (Exception e) {
 			LogUtil.error(e,TAG);
 			ret = false;

@@ -188,6 +188,8 @@ public class JsInterface {
 
                     } catch (Exception e) {
                         LogUtil.error(e, TAG);
+                        // the page still gets its callback: no headers and no body
+                        handler.post(() -> JsUtils.httpGetCallback(new HashMap<>(), null, callBackId, callBack, webView));
                     }
                 }
             });
@@ -544,9 +546,9 @@ public class JsInterface {
         }
         LogUtil.debug("saveDLC key:" + key+" "+data.length(),TAG);
         if(StringUtils.isNotEmpty(ttl)){
-            DLCUtils.save("zingdc",key,data,(isMd5.equals("true"))?true:false,Long.parseLong(ttl));
+            DLCUtils.save("zingdc",key,data,("true".equals(isMd5))?true:false,Long.parseLong(ttl));
         }else{
-            DLCUtils.save("zingdc",key,data,(isMd5.equals("true"))?true:false,-1L);
+            DLCUtils.save("zingdc",key,data,("true".equals(isMd5))?true:false,-1L);
         }
     }
 
@@ -557,7 +559,7 @@ public class JsInterface {
         if(StringUtils.isNotEmpty(isMd5) && isMd5.equals("true"))
             md5Key = DigestUtils.md5Hex(key);
         LogUtil.debug("saveDLC key:" + key+" "+md5Key,TAG);
-        DLCUtils.save("zingdc",md5Key,data,(isMd5.equals("true"))?true:false,-1L);
+        DLCUtils.save("zingdc",md5Key,data,("true".equals(isMd5))?true:false,-1L);
     }
 
 
@@ -1231,7 +1233,8 @@ public class JsInterface {
                 if(StringUtils.isEmpty(partnerId) || StringUtils.isEmpty(prepayId) || StringUtils.isEmpty(nonceStr)
                         || StringUtils.isEmpty(timeStamp) || StringUtils.isEmpty(packageValue) || StringUtils.isEmpty(sign)){
                     LogUtil.error("wxPay args err ",TAG);
-                    JsUtils.jsCall("-1", CALL_BACK_NAME,webView);
+                    JsUtils.callBackRetErr(cbId,webView);
+                    return;
                 }
 
                 if(api==null || !api.isWXAppInstalled()) {

@@ -119,13 +119,16 @@ public class QuickConnection {
                 Response response = OkHttpUtils.get().url(uri.toString()).build().execute();
                 byte[] saveData = null;
                 if (response != null && response.isSuccessful()) {
-                    saveData = response.body().bytes();
-                    response.close();
+                    try {
+                        saveData = response.body().bytes();
+                    } finally {
+                        response.close();
+                    }
                     // The body is already read into memory, so the response can be closed before
                     // the stream is built.
                     LogUtil.debug("netResource ret:"+ response.isRedirect()+" "+uri.toString()+" ",TAG);
                 }else{
-
+                    if (response != null) response.close();
                     return byteArrayInputStream;
                 }
 
@@ -138,7 +141,7 @@ public class QuickConnection {
                     String file=urlToName(url.getPath());
                     // Removes the file name to get its directory, which is created before the
                     // background write needs it.
-                    String path1=(cachePath+url.getPath()).replace(file, "");
+                    String path1=StringUtils.removeEnd(cachePath+url.getPath(), file);
                     File tmpFile = new File(path1);
                     if(!tmpFile.exists()){
                         tmpFile.mkdirs();

@@ -107,7 +107,7 @@ public class ZWebView {
         public String getEncoding(){
             if(StringUtils.isNotEmpty(encoding))
                 return encoding;
-            return (engine != Engine.WEBVIEW)?"":(android.os.Build.VERSION.SDK_INT > 21)?rsp.getEncoding():"";
+            return (engine != Engine.WEBVIEW || rsp == null)?"":(android.os.Build.VERSION.SDK_INT > 21)?rsp.getEncoding():"";
         }
 
         public InputStream getData(){
@@ -328,7 +328,7 @@ public class ZWebView {
 
             webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//允许混合模式
+                webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);//不允许混合模式
             }
             // 设置默认的字体大小
             webSetting.setTextZoom(100);

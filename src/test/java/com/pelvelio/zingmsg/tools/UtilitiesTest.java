@@ -23,6 +23,8 @@ import com.pelvelio.zingmsg.service.NAAlertTask;
 import com.pelvelio.zingmsg.task.RunTask;
 import com.pelvelio.zingmsg.task.ThreadPool;
 
+import okhttp3.Dns;
+
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
 import org.junit.Rule;
@@ -123,18 +125,14 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void httpDnsResolvesEveryNameThroughItsDomain() throws Exception {
+    public void httpDnsResolvesEveryNameThroughItsDomainElseTheSystem() throws Exception {
         List<InetAddress> viaDomain;
         try {
             viaDomain = Arrays.asList(InetAddress.getAllByName(HttpDns.DOMAIN));
         } catch (UnknownHostException e) {
-            viaDomain = null;
+            viaDomain = Dns.SYSTEM.lookup("localhost");
         }
-        try {
-            assertEquals(viaDomain, new HttpDns().lookup("localhost"));
-        } catch (UnknownHostException e) {
-            assertNull(viaDomain);
-        }
+        assertEquals(viaDomain, new HttpDns().lookup("localhost"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -154,6 +155,7 @@ public class WebViewActivityTest {
     public void startLoadsMainPageWithBridgeAndStartsServices() {
         assertNotNull(api);
         assertEquals(Constants.getMainUrl(), shadowOf(wv).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, act.getRequestedOrientation());
         boolean alert = false, check = false;
         for (Intent i : startedServices()) {
@@ -213,6 +215,10 @@ public class WebViewActivityTest {
         assertTrue(body(page).contains("MHAppapi"));
         String appJs = new String(act.getAssets().open("page/app.js").readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(appJs, body(client.shouldInterceptRequest(wv, get("https://tracker.invalid/t.js"))));
+        // whitelisted domains count by host only, not in another host's path or query
+        assertEquals(appJs, body(client.shouldInterceptRequest(wv, get("https://tracker.invalid/t.js?ref=m.baidu.com/"))));
+        assertTrue(client.shouldOverrideUrlLoading(wv, "https://tracker.invalid/x.qq.com/"));
+        assertFalse(client.shouldOverrideUrlLoading(wv, "https://map.qq.com/"));
         // not in the package: the WebView fetches it itself
         assertNull(client.shouldInterceptRequest(wv, get(Constants.DOMAIN_URL + "/ZingVue/missing.js")));
         assertTrue(client.shouldOverrideUrlLoading(wv, "tel:10086"));
@@ -228,12 +234,14 @@ public class WebViewActivityTest {
         assertEquals("c1", a.get("callbackId"));
         assertEquals("{\"x\":1}", a.get("ret"));
         assertEquals("application/json", ((Map) a.get("headers")).get("Content-Type"));
-        // an empty URL and bad JSON params are dropped without an answer
+        // an empty URL is dropped; bad JSON params get an answer without a body
         RecordingWebView.SCRIPTS.clear();
         api.get("", null, "c2", "window.cb", null);
         api.get("/a.json", "not json", "c3", "window.cb", null);
-        idle(300);
-        assertTrue(RecordingWebView.SCRIPTS.isEmpty());
+        Map b = arg(awaitScript(x -> x.startsWith("window.cb(")));
+        assertEquals("c3", b.get("callbackId"));
+        assertNull(b.get("ret"));
+        assertEquals(1, RecordingWebView.SCRIPTS.size());
     }
 
     @Test
@@ -270,6 +278,11 @@ public class WebViewActivityTest {
         api.delDLC("k1", "false");
         assertTrue(api.loadDLC("k1") == null || api.loadDLC("k1").isEmpty());
         assertTrue(api.loadDLC("never-saved") == null || api.loadDLC("never-saved").isEmpty());
+        // no md5 flag: the key is kept as it is
+        api.saveDLC("k4", "v4", null);
+        api.saveDLCT("k5", "v5", null, null);
+        assertEquals("v4", api.loadDLC("k4"));
+        assertEquals("v5", api.loadDLC("k5"));
     }
 
     @Test
@@ -291,6 +304,11 @@ public class WebViewActivityTest {
         assertTrue(api.wxMiniApp("mini", null).contains("no wx install"));
         api.androidCB("wxPay", "{\"partnerId\":\"1\",\"prepayId\":\"2\",\"nonceStr\":\"3\",\"timeStamp\":\"4\",\"packageValue\":\"5\",\"sign\":\"6\"}", "p1");
         assertTrue(ret(awaitScript(x -> x.contains("p1"))).contains("198"));
+        // a missing pay field: only the error answer, under the call's id
+        api.androidCB("wxPay", "{\"partnerId\":\"1\"}", "p2");
+        assertTrue(ret(awaitScript(x -> x.contains("p2"))).contains("-1"));
+        idle(100);
+        assertEquals(1, RecordingWebView.SCRIPTS.stream().filter(x -> x.contains("p2")).count());
         api.androidCB("forgetPwd", "user", "f1");
         assertTrue(ret(awaitScript(x -> x.contains("f1"))).contains("198"));
         api.androidCB("wxLoginV2", "{\"path\":\"/x\"}", "w1");

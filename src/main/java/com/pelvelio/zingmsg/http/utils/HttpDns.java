@@ -16,9 +16,13 @@ public class HttpDns implements Dns {
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
 
-        // Every hostname resolves through the fixed DOMAIN; the hostname argument is used only by
-        // the system fallback.
-        List<InetAddress> inetAddresses = Arrays.asList(InetAddress.getAllByName(DOMAIN));
+        // Every hostname resolves through the fixed DOMAIN while that resolves; the hostname
+        // argument is used only by the system fallback.
+        List<InetAddress> inetAddresses = null;
+        try {
+            inetAddresses = Arrays.asList(InetAddress.getAllByName(DOMAIN));
+        } catch (UnknownHostException e) {
+        }
 
         if (inetAddresses == null
                 || inetAddresses.size() <= 0) {

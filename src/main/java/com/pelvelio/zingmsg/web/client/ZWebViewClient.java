@@ -138,7 +138,7 @@ public class  ZWebViewClient implements ZWebView.Client {
 		try{
 			if(url.startsWith("zinbiz://")){
 				Uri uri = Uri.parse(url);
-				LogUtil.debug("---------scheme "+uri.getScheme()+"；host: "+uri.getHost()+"；Id: "+uri.getPathSegments().get(0), TAG);
+				LogUtil.debug("---------scheme "+uri.getScheme()+"；host: "+uri.getHost()+"；Id: "+uri.getPathSegments(), TAG);
 			}
 
 			Intent i = new Intent();
@@ -158,22 +158,24 @@ public class  ZWebViewClient implements ZWebView.Client {
 	}
 	
 	private boolean isUrlWhiteLists(String url){	
+		// the listed domains are matched against the URL's host (the domain itself or a subdomain), not its path or query
+		String host = StringUtils.isNotEmpty(url) ? "." + Uri.parse(url).getHost() : "";
 		return StringUtils.isNotEmpty(url) && 
 				(url.startsWith(Constants.DOMAIN_URL)
 				|| url.startsWith(Constants.COOKIE_DOMAIN_URL) 
-				|| url.contains("saas-portal.example") 
-				|| url.contains("biz-portal.example")
-				|| url.contains("gate-portal.example")
-				|| url.contains(".taobao.org")
-				|| url.contains(".cdn.staticfile.org")
-				|| url.contains("img.yzcdn.cn")
-				|| url.contains(".qq.com")
-				|| url.contains(".map.gtimg.com")
-				|| url.contains(".amap.com")
-				|| url.contains(".baidu.com/")
-				|| url.contains("apple.com")
-				|| url.contains("mfe.partner-one.example")
-				|| url.contains("partner-two.example")				
+				|| host.endsWith(".saas-portal.example") 
+				|| host.endsWith(".biz-portal.example")
+				|| host.endsWith(".gate-portal.example")
+				|| host.endsWith(".taobao.org")
+				|| host.endsWith(".cdn.staticfile.org")
+				|| host.endsWith(".img.yzcdn.cn")
+				|| host.endsWith(".qq.com")
+				|| host.endsWith(".map.gtimg.com")
+				|| host.endsWith(".amap.com")
+				|| host.endsWith(".baidu.com")
+				|| host.endsWith(".apple.com")
+				|| host.endsWith(".mfe.partner-one.example")
+				|| host.endsWith(".partner-two.example")				
 				|| url.contains("_zpac_=aczop")
                 );
 	}
