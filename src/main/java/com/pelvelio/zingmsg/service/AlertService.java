@@ -69,7 +69,7 @@ public class AlertService extends Service {
 	// websocket timeout in seconds
 	public static final long wxInternal = 540L;
 	private StopBroadcastReceiver stopBroadcastReceiver;
-	boolean hasCheckVoice = false;
+	volatile boolean hasCheckVoice = false;
 	long befKlRunTime = -1, befKlSendTime = -1;
 	static AtomicInteger klCnt = new AtomicInteger(0);
 	public Subscription wxSubscription;
@@ -150,7 +150,12 @@ public class AlertService extends Service {
 
 	private void registerReceiver() {
 		if(!isRegBroadcastReceiver) {
-			registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_ZINGBIZ"));
+			// only the app itself sends these (page, printer task, version checks)
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_ZINGBIZ"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_ZINGBIZ"));
+			}
 			isRegBroadcastReceiver = true;
 		}
 	}
@@ -233,6 +238,17 @@ public class AlertService extends Service {
 	public void onDestroy() {
 		LogUtil.debug("onDestroy begin", TAG);
 		onEnd(null);
+		klId = null;
+		setIsCheckVoiceTaskStatus(true);
+		if (null != wxSubscription) {
+			wxSubscription.unsubscribe();
+		}
+		if (null != vueTask) {
+			vueTask.stopRunning();
+		}
+		if (null != voiceTask) {
+			voiceTask.stopRunning();
+		}
 		startUnRegisterReceiver();
 		unRegisterReceiver();
 		PrinterUtilService.getInstance(this).clean();
@@ -374,6 +390,8 @@ public class AlertService extends Service {
 							setVoiceTaskStartLocal();
 						}
 					}
+				} else if (null != okRes) {
+					okRes.close();
 				}
 			} catch (Exception e) {
 				LogUtil.error(e, TAG);
@@ -450,6 +468,7 @@ public class AlertService extends Service {
 					}
 				}  else {
                     LogUtil.error("Exception setWxTo ret " + (null != okRes ? ("code:" + okRes.code() + " msg:" + okRes.message()) : "null"), TAG);
+                    if (null != okRes) okRes.close();
                 }
 			}
 		}

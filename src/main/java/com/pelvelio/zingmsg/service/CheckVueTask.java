@@ -360,6 +360,8 @@ public class CheckVueTask implements Runnable
 			{
 				LogUtil.error("Exception ver check ret " + (okRes != null ? "code:" + okRes.code() + " msg:" + okRes.message() : "null"), TAG);
 				sendBroadcast("ACTION_VERSION_CHECK_SERVICE_REQUEST_ERROR", null, ctx);
+				if (okRes != null)
+					okRes.close();
 			}
 
 		} catch (Exception e)
@@ -600,7 +602,12 @@ public class CheckVueTask implements Runnable
 								final String verGenTime = String.valueOf(((java.util.Map) verTmp).get("date"));
 								final String ver = String.valueOf(((java.util.Map) verTmp).get("version"));
 
-								isVerRefresh = setupDiscrepancyPkg(pkgType, ver, verGenTime, ctx);
+								// a missing diff stops the rest; the next check goes on from the last one set up
+								if (!setupDiscrepancyPkg(pkgType, ver, verGenTime, ctx))
+								{
+									break;
+								}
+								isVerRefresh = true;
 							}
 						}
 					}
@@ -666,7 +673,7 @@ public class CheckVueTask implements Runnable
 					String resStr = okRes.body().string();
 					if (StringUtils.isNotEmpty(resStr))
 					{
-						Map resMap = JSONU.stringToJSON(okRes.body().string(), Map.class);
+						Map resMap = JSONU.stringToJSON(resStr, Map.class);
 						if (resMap != null && resMap.containsKey("androidVer") && resMap.get("androidVer") != null)
 						{
 							String androidVer = String.valueOf(resMap.get("androidVer"));

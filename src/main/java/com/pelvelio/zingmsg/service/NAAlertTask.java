@@ -68,6 +68,7 @@ public class NAAlertTask implements Runnable {
                    }
                } catch (Exception e) {
                    LogUtil.error(e, TAG);
+                   speed = -1;
                }
            } else {
                LogUtil.debug(" ctx is null loop ", TAG);
@@ -110,8 +111,7 @@ public class NAAlertTask implements Runnable {
         DeviceBandwidthSampler.getInstance().startSampling();
         Response okRes = OkHttpUtils.get().url(urlstr).build().execute();
         if(okRes != null && okRes.isSuccessful() ) {
-            // Sampling is stopped only on success, so a failed or throwing request leaves the
-            // sampler running.
+            // A throwing request leaves the sampler running.
             DeviceBandwidthSampler.getInstance().stopSampling();
             okRes.close();
             ConnectionQuality connectionQuality = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
@@ -119,6 +119,9 @@ public class NAAlertTask implements Runnable {
             // replace the whole figure.
             speed = ConnectionClassManager.getInstance().getDownloadKBitsPerSecond();
             LogUtil.debug("getNetSpeed quality:" + connectionQuality + " speed:" + speed, TAG);
+        } else {
+            DeviceBandwidthSampler.getInstance().stopSampling();
+            if(okRes != null) okRes.close();
         }
         return speed;
     }

@@ -140,6 +140,12 @@ public class VoiceTask implements Runnable {
            }
        } finally {
            stopRunning();
+           synchronized (this) {
+               if(mMediaPlayer != null) {
+                   mMediaPlayer.release();
+                   mMediaPlayer = null;
+               }
+           }
        }
     }
 

@@ -61,13 +61,13 @@ public class WorkerService extends Service {
                 String dowhat = intent.getStringExtra("DOWHAT_KEY");
                 if (WorkerServiceConstants.REQUEST_CHECK_VERSION.equals(dowhat)) {
                     if (!isCheckingVersion) {
+                        isCheckingVersion = true;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 LogUtil.debug("onStartCommand " + WorkerServiceConstants.ACTION_VERSION_CHECK_START + " ", TAG);
                                 sendBroadcast(WorkerServiceConstants.ACTION_VERSION_CHECK_START, null);
 
-                                isCheckingVersion = true;
                                 if (initVersion()) {
                                     refreshRetMap.put("isVerRefresh", true);
                                 } else {
@@ -174,6 +174,7 @@ public class WorkerService extends Service {
             } else {
                 LogUtil.error("Exception ver check ret " + (okRes != null ? ("code:" + okRes.code() + " msg:" + okRes.message()) : "null"), TAG);
                 sendBroadcast(WorkerServiceConstants.ACTION_VERSION_CHECK_SERVICE_REQUEST_ERROR, null);
+                if (okRes != null) okRes.close();
 
             }
         } catch (Exception e) {
@@ -234,11 +235,11 @@ public class WorkerService extends Service {
 
                 ZUtil.putString(getApplicationContext(), "pageVerName", ver);
                 ZUtil.putString(getApplicationContext(), "verGenTime", verGenTime);
+                isSetupOk=true;
+                LogUtil.debug(verGenTime + "pkg update ok " + ver, TAG);
             } else {
                 LogUtil.error(verGenTime + " Exception pkg download fail" + pkgUrl, TAG);
             }
-            isSetupOk=true;
-            LogUtil.debug(verGenTime + "pkg update ok " + ver, TAG);
         }
         return isSetupOk;
     }
@@ -285,7 +286,11 @@ public class WorkerService extends Service {
                             if (verTmp != null && verTmp instanceof Map && ((Map) verTmp).containsKey("date")) {
                                 String verGenTime = String.valueOf(((Map) verTmp).get("date"));
                                 String ver = String.valueOf(((Map) verTmp).get("version"));
-                                isVerRefresh = setupOnePkg(pkgType, ver, verGenTime);
+                                // a missing diff stops the rest; the next check goes on from the last one set up
+                                if (!setupOnePkg(pkgType, ver, verGenTime)) {
+                                    break;
+                                }
+                                isVerRefresh = true;
                             }
                         }
                     }

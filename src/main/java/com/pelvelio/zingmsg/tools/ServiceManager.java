@@ -32,8 +32,8 @@ public class ServiceManager {
     // use to set up foreground service
     public static final int GRAY_SERVICE_ID = 1091;
     /**
-     * Set by the first startServiceSafe call of either form; the value is not tied to which
-     * service was started.
+     * Set by the first startServiceSafe call of either form that the system accepts; the value
+     * is not tied to which service was started.
      */
     public boolean hasStartAlertService = false;
 
@@ -110,13 +110,13 @@ public class ServiceManager {
                     intent1.putExtra(key, val1);
                 }
             }
-            // Failures from startService are swallowed, so the return value does not report
-            // whether the service actually started.
             ctx.startService(intent1);
         } catch (Exception e) {
+            LogUtil.error(e, TAG);
+            return false;
         }
-        // The first call in the process returns false and every later call returns true, whatever
-        // startService did.
+        // A refused start returns false; else the first call in the process returns false and
+        // every later call returns true.
         if (!hasStartAlertService) {
             hasStartAlertService = true;
             return false;
@@ -130,6 +130,8 @@ public class ServiceManager {
             Intent i1 = new Intent(ctx, service);
             ctx.startService(i1);
         } catch (Exception e) {
+            LogUtil.error(e, TAG);
+            return false;
         }
         if (!hasStartAlertService) {
             hasStartAlertService = true;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.pelvelio.zingmsg.tools.JSONU;
 import com.pelvelio.zingmsg.tools.ZUtil;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,6 +42,9 @@ public class AlertServiceTest extends BgTestBase {
         ServiceController<AlertService> c = Robolectric.buildService(AlertService.class,
                 new Intent(app, AlertService.class).putExtra("action", "relogin")).create().startCommand(0, 1);
         AlertService service = c.get();
+        // the page's and printer's broadcasts come from the app itself: no other app reaches the receiver
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == service.broadcastReceiver
+                && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         assertTrue(server.awaitChannel(phone, 5000));
         broadcast("BROADCAST_ZINGBIZ", "DOWHAT_KEY", "START_VOICE_TASK");
         await("voice task", 3000, service::checkVoiceTaskRunning);
@@ -70,8 +76,10 @@ public class AlertServiceTest extends BgTestBase {
 
         broadcast("BROADCAST_ZINGBIZ", "DOWHAT_KEY", "SIGN_DEL_ALERT_BUSS");
         await("alert cleared", 3000, () -> "".equals(AlertService.getAlertInfo(app)));
+        MediaPlayer ring = ReflectionHelpers.getField(service.voiceTask, "mMediaPlayer");
         broadcast("BROADCAST_ZINGBIZ", "DOWHAT_KEY", "STOP_VOICE_TASK");
         await("voice stopped", 3000, () -> !service.checkVoiceTaskRunning());
+        await("ring released", 7000, () -> shadowOf(ring).getState() == ShadowMediaPlayer.State.END);
         assertEquals("false", ZUtil.getString(app, "VOICE_RUNNING"));
 
         // what AppData.setToken does on logout: the channel closes and is not asked for again
@@ -84,5 +92,18 @@ public class AlertServiceTest extends BgTestBase {
         Thread.sleep(300);
         assertFalse(server.requests().subList(asked, server.requests().size()).toString().contains("/wx/appi"));
         stop(c);
+    }
+
+    @Test
+    public void destroyingTheServiceClosesItsChannel() throws Exception {
+        String phone = "13900000012";
+        server.setPhone(phone);
+        ZUtil.putString(app, "APP_TOKEN", "token-2");
+        ServiceController<AlertService> c = Robolectric.buildService(AlertService.class).create().startCommand(0, 1);
+        assertTrue(server.awaitChannel(phone, 5000));
+        stop(c);
+        await("channel closed", 3000, () -> server.pushAlert(phone, "{}") == 0);
+        // the version check's finish broadcast sends its last repeat within this test
+        Thread.sleep(1500);
     }
 }

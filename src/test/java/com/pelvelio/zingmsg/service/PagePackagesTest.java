@@ -76,6 +76,27 @@ public class PagePackagesTest extends BgTestBase {
     }
 
     @Test
+    public void aPackageThatFailsStopsTheUpdateThereAndIsNotReportedAsInstalled() throws Exception {
+        ZUtil.putString(app, "pageVerName", "1");
+        // the full package only in parts, which WorkerService does not ask for: its download fails
+        pages("app.2_1.zip");
+        askWorker();
+        await("worker finish", 8000, () -> heard.contains("ACTION_VERSION_CHECK_FINISH null"));
+        assertFalse(heard.contains("ACTION_VERSION_CHECK_FINISH REFLASH"));
+
+        // difference 3 of 2, 3, 4 cannot be set up: 4 is not put over it
+        new File(pages("discrepancy.2.zip", "discrepancy.4.zip"), "discrepancy.3.zip").createNewFile();
+        heard.clear();
+        ServiceController<AlertService> c = Robolectric.buildService(AlertService.class).create().startCommand(0, 1);
+        await("difference 2", 8000, () -> heard.contains("ACTION_VERSION_CHECK_FINISH REFLASH"));
+        stop(c);
+        assertEquals("discrepancy.2.zip", page());
+        assertEquals("2", ZUtil.getString(app, "pageVerName"));
+        // the finish broadcast, repeated each second until heard, sends its last one within this test
+        Thread.sleep(1500);
+    }
+
+    @Test
     public void aFailedVersionRequestIsBroadcast() throws Exception {
         // a version the server cannot read: it answers 500
         pages("discrepancy.99999999999999999999.zip");
