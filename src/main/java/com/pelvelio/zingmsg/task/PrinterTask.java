@@ -35,6 +35,7 @@ public class PrinterTask implements Runnable {
         printerUtilRef = new WeakReference<>(printerUtilService);
         isNeedConPrinter = new AtomicBoolean(true);
         setIsNotPrinting("init");
+        isNeedConPrinter.set(true);
         isRunning = true;
     }
 
@@ -281,8 +282,8 @@ public class PrinterTask implements Runnable {
 
     public synchronized void setIsNotPrinting(String pos) {
         LogUtil.debug("setIsNotPrinting " + pos, TAG);
-        // Any end of a print also clears the reconnect flag. printerErrCallBack sets it back to
-        // true after this call.
+        // Any end of a print also clears the reconnect flag. The constructor and
+        // printerErrCallBack set it back to true after this call.
         isNeedConPrinter.set(false);
         status_ok = true;
         taskId = null;
@@ -375,6 +376,9 @@ public class PrinterTask implements Runnable {
                         Response okRes = builder.params(para).build().execute();
                         if (okRes == null || !okRes.isSuccessful()) {
                             LogUtil.error("Exception ver check ret " + (okRes == null ? "null" : ("code:" + okRes.code() + " msg:" + okRes.message())), TAG);
+                            if (okRes != null) {
+                                okRes.close();
+                            }
                         } else {
                             LogUtil.debug("print end ret " + okRes.body().string(), TAG);
                             okRes.close();

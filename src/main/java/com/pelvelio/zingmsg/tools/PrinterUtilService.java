@@ -34,6 +34,7 @@ import com.pelvelio.zingmsg.task.PrinterTask;
 import com.pelvelio.zingmsg.task.ThreadPool;
 
 import java.lang.ref.WeakReference;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -370,8 +371,13 @@ public class PrinterUtilService {
      * @return
      */
     public PrinterTaskInfo getOneTask() {
-        if (taskCacheList != null && taskCacheList.size() > 0) {
-            return taskCacheList.getFirst();
+        try {
+            task_lock.readLock().lock();
+            if (taskCacheList != null && taskCacheList.size() > 0) {
+                return taskCacheList.getFirst();
+            }
+        } finally {
+            task_lock.readLock().unlock();
         }
         return null;
     }
@@ -382,8 +388,13 @@ public class PrinterUtilService {
      * @return
      */
     public boolean hasTask() {
-        if (taskCacheList != null && taskCacheList.size() > 0) {
-            return true;
+        try {
+            task_lock.readLock().lock();
+            if (taskCacheList != null && taskCacheList.size() > 0) {
+                return true;
+            }
+        } finally {
+            task_lock.readLock().unlock();
         }
         return false;
     }
@@ -1246,7 +1257,7 @@ public class PrinterUtilService {
                     }
 
                     if (isNeedOpenPort) {
-                        int rel = 0;
+                        int rel = GpCom.ERROR_CODE.FAILED.ordinal();
                         try {
                             String btAddress = devInfo.get("btAddress");
                             debugi("ConnectThread btAddress" + btAddress);
@@ -1840,6 +1851,8 @@ public class PrinterUtilService {
                                 printStr = now_token;
                             }
                         }
+                    } else if (response != null) {
+                        response.close();
                     }
                 }
                 if (!TextUtils.isEmpty(printStr)) {
@@ -2056,7 +2069,7 @@ public class PrinterUtilService {
         }
     }
 
-    synchronized void escTest() {
+    void escTest() {
         LogUtil.debug("escTest begin ", TAG);
         if (mGpService == null) {
             return;
@@ -2300,7 +2313,7 @@ public class PrinterUtilService {
             if (str.getBytes("GBK").length > subSLength) {
                 ss = new String[2];
                 ss[0] = subStr(str, subSLength);
-                str = str.replace(ss[0], "");
+                str = str.substring(ss[0].length());
                 ss[1] = str;
             }
         } catch (Exception e) {
@@ -2321,7 +2334,7 @@ public class PrinterUtilService {
         } catch (Exception e) {
             LogUtil.error(e, TAG);
         }
-        if (source.getBytes().length % unitLength > 0) {
+        if (source.getBytes(Charset.forName("GBK")).length % unitLength > 0) {
             arraySize++;
         }
         result = new String[arraySize];
@@ -2331,7 +2344,7 @@ public class PrinterUtilService {
             } catch (Exception e) {
                 LogUtil.error(e, TAG);
             }
-            source = source.replace(result[i], "");
+            source = source.substring(result[i].length());
         }
         return result;
     }

@@ -1,5 +1,6 @@
 package com.pelvelio.zingmsg.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.gprinter.command.GpCom;
 import com.gprinter.service.GpPrintService;
+import com.pelvelio.zingmsg.domain.PrinterTaskInfo;
+import com.pelvelio.zingmsg.task.PrinterTask;
 import com.pelvelio.zingmsg.tools.JSONU;
 import com.pelvelio.zingmsg.tools.PrinterUtilService;
 
@@ -125,5 +129,26 @@ public class PrintingTest extends BgTestBase {
             start.join(10000);
             assertFalse("startPrintTask waits for the printer thread", start.isAlive());
         }
+    }
+
+    @Test
+    public void aNewPrintTaskConnectsThePrinterBeforeItPrints() throws Exception {
+        ServiceController<GpPrintService> c = Robolectric.buildService(GpPrintService.class).create();
+        PrinterUtilService printer = PrinterUtilService.getInstance(c.get());
+        shadowOf(Looper.getMainLooper()).idle(); // the print service is bound; its printer is not connected
+        PrinterTask task = new PrinterTask(printer);
+        PrinterTaskInfo queued = new PrinterTaskInfo();
+        queued.tarId = "shop-3";
+        task.saveNowTask(queued, app);
+        assertEquals("true", task.isNeedReConPrinter());
+        printer.clean();
+        c.destroy();
+    }
+
+    @Test
+    public void textIsCutIntoGbkUnitsWithNothingLost() {
+        assertArrayEquals(new String[]{"汉", "a"}, PrinterUtilService.getSubedStrings("汉a", 2));
+        assertArrayEquals(new String[]{"汉字汉字"}, PrinterUtilService.getSubedStrings("汉字汉字", 8));
+        assertArrayEquals(new String[]{"汉字", "汉字"}, PrinterUtilService.getSubedStrings("汉字汉字", 4));
     }
 }
