@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -134,7 +135,11 @@ public class PrinterUtil {
             filter.addAction("action.connect.status");
             filter.addAction("action.device.label.response");
             filter.addAction("action.device.real.status");
-            service.registerReceiver(printerStatusBroadcastReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                service.registerReceiver(printerStatusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                service.registerReceiver(printerStatusBroadcastReceiver, filter);
+            }
             isPrinterRevReg = true;
         }
     }
@@ -146,7 +151,11 @@ public class PrinterUtil {
             filter.addAction("action.connect.status");
             filter.addAction("action.device.label.response");
             filter.addAction("action.device.real.status");
-            activity.registerReceiver(printerStatusBroadcastReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                activity.registerReceiver(printerStatusBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                activity.registerReceiver(printerStatusBroadcastReceiver, filter);
+            }
             isPrinterRevReg = true;
         }
     }
@@ -263,7 +272,7 @@ public class PrinterUtil {
     private synchronized void showSuccessDialog() {
 
         // The flag stops repeated valid-printer broadcasts from stacking several dialogs. It
-        // resets only when a button is pressed.
+        // resets when a button is pressed or the dialog is cancelled.
         if(isSuccessDialogShow == false) {
             isSuccessDialogShow = true;
             dismissConnectWait();
@@ -291,6 +300,12 @@ public class PrinterUtil {
                 builder.setMessage("连接成功，是否开始打印?");
                 builder.setPositiveButton("确定", mOnClickListener);
                 builder.setNegativeButton("取消", mOnClickListener);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        isSuccessDialogShow = false;
+                    }
+                });
                 builder.create().show();
             }
         }
@@ -572,6 +587,7 @@ public class PrinterUtil {
         if (printConn == null || mGpService == null) {
             WebViewActivity activityWebView = getWebActivity2();
             if (activityWebView != null) {
+                unbindPrintService();
                 printConn = new PrinterServiceConnection(activityWebView);
                 Intent intent = new Intent(activityWebView, GpPrintService.class);
                 activityWebView.bindService(intent, printConn, Context.BIND_AUTO_CREATE);
@@ -729,9 +745,9 @@ public class PrinterUtil {
             mBluetoothAdapter.cancelDiscovery();
             try {
                 LogUtil.debug( "ConnectThread connect begin",  TAG);
-                if(socket.isConnected() == true){
+                if(socket != null && socket.isConnected() == true){
                     LogUtil.debug( "ConnectThread has connect",  TAG);
-                }else if (socket != null) {
+                }else {
                     try {
 
                         // The port is opened only when the service reports no connection. Other

@@ -263,15 +263,19 @@ public class CaptureTest {
     PopupWindow popup;
     Dialog confirm;
 
-    /** The user picks the printer in the app's list and says to print. */
-    void pickPrinterAndConfirm() throws Exception {
+    /** The user picks the printer in the app's list and says to print (or goes back from the prompt). */
+    void pickPrinterAndConfirm(boolean print) throws Exception {
         PopupWindow before = popup;
         await("printer list", () -> (popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != before && popup.isShowing());
         ListView lv = popup.getContentView().findViewById(R.id.lv_bluetooth);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         Dialog prev = confirm;
         await("print confirm", () -> (confirm = ShadowDialog.getLatestDialog()) != prev && !(confirm instanceof ProgressDialog) && confirm.isShowing());
-        ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (print) {
+            ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        } else {
+            confirm.cancel();
+        }
     }
 
     static String label(int i) {
@@ -294,12 +298,14 @@ public class CaptureTest {
         shadowOf(device).setName("GP-58");
         act.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         act.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        pickPrinterAndConfirm();
+        pickPrinterAndConfirm(true);
         await("qr label", () -> GpPrintService.sentLabel().size() == 1);
         assertTrue(label(0), label(0).contains("QRCODE 5,5,L,4,A,0,\"https://shop.example/q/1\""));
 
+        api.printQrUrl("https://shop.example/q/2");
+        pickPrinterAndConfirm(false); // back from the prompt: the next job prompts again
         api.printBarStrBulk("A100,,B200");
-        pickPrinterAndConfirm();
+        pickPrinterAndConfirm(true);
         await("bar labels", () -> GpPrintService.sentLabel().size() == 3);
         assertTrue(label(1), label(1).contains("\"A100\""));
         assertTrue(label(2), label(2).contains("\"B200\""));
