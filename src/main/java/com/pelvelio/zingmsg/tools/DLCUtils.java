@@ -253,6 +253,7 @@ public class DLCUtils {
 			if (snapshot != null) {
 				String ttl = getTTL(snapshot);
 				if (isTTL(ttl, md5key, dlcPage)) {
+					snapshot.close();
 					return null;
 				} else {
 					InputStream inputStream = snapshot.getInputStream(0);
@@ -286,6 +287,7 @@ public class DLCUtils {
 						&& (!key.equals("timeLocale") && !key
 								.equals("timeServ"))
 						&& isTTL(ttl, md5key, dlcPage)) {
+					snapshot.close();
 				} else {
 					ret = snapshot.getString(0);
 				}
@@ -422,7 +424,7 @@ public class DLCUtils {
 		ThreadPool.getInstances().submit(new Runnable() {
 			@Override
 			public void run() {
-				try (InputStream in = saveAndGet(headers, method, url, postParas,
+				try (pipedOutputStream; InputStream in = saveAndGet(headers, method, url, postParas,
 						isReplace, cookie, ttl, isAuth)) {
 					if (in != null) {
 						byte[] bytes = new byte[2048];
@@ -436,8 +438,8 @@ public class DLCUtils {
 					}
 					LogUtil.debug(" saveAndGet write pipedOutputStream end %s",
 							TAG, url);
-					// Closing signals end of stream to the reader. This line is reached only when
-					// no exception was thrown.
+					// Closing signals end of stream to the reader; the try closes the pipe also when
+					// the request or the copy throws.
 					pipedOutputStream.close();
 				} catch (Exception e) {
 					LogUtil.error(e, TAG);
@@ -451,7 +453,7 @@ public class DLCUtils {
 		ThreadPool.getInstances().submit(new Runnable() {
 			@Override
 			public void run() {
-				try (InputStream in = downloadAndSaveFile(url, isReplace, ttl)) {
+				try (pipedOutputStream; InputStream in = downloadAndSaveFile(url, isReplace, ttl)) {
 					if (in != null) {
 						byte[] bytes = new byte[2048];
 						int len;
@@ -595,6 +597,9 @@ public class DLCUtils {
 				retIn = getStream(DLC_NAME, urlKey);
 			} else {
 				LogUtil.errorI("Exception saveAndGet okRes:%s", TAG, okRes);
+				if (okRes != null) {
+					okRes.close();
+				}
 			}
 		}
 		return retIn;

@@ -194,10 +194,15 @@ public class FileHub {
         if (cursor == null) {
             res = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            res = cursor.getString(column_index);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                res = cursor.getString(column_index);
+            } catch (Exception e) {
+                LogUtil.error(e, TAG);
+            } finally {
+                cursor.close();
+            }
         }
 
         return res;

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.io.JsonStringEncoder;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
@@ -226,11 +227,13 @@ public class JSONU {
             String value = eJson.getValue();
             String key = eJson.getKey();
             jsonSb.append("\"");
-            jsonSb.append(key);
+            // Quotes, backslashes and control characters are escaped; other text is kept as it
+            // was, a null still as "null".
+            jsonSb.append(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(key)));
             jsonSb.append("\"");
             jsonSb.append(":");
             jsonSb.append("\"");
-            jsonSb.append(value);
+            jsonSb.append(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(value)));
             jsonSb.append("\"");
             if (iJson.hasNext()) {
                 jsonSb.append(",");

@@ -49,8 +49,9 @@ public class UidUtil {
     public static synchronized void init(){
         lock = (lock==null)?new ReentrantReadWriteLock():lock ;
         // Counter starts at 1 so the first id after init never carries suffix 00000; a value
-        // already above 0 is kept.
-        uidCounter = uidCounter>0?uidCounter:1 ;
+        // already above 0 is kept and not written back, so an increment made meanwhile under the
+        // lock by getUid is not lost.
+        if( uidCounter<=0 ) uidCounter = 1 ;
     }
     /*最大Int值*/
     public static final int MAX_ID_VAL = 1000000 ;

@@ -28,10 +28,11 @@ public class ZipUtil {
      * @param tarPath      解压到的目录
      * @param coverage     是否覆盖
      * @param charsetName  编码名称
+     * @return false when the archive is missing or unreadable or a file fails to be written
      */
-    public static void unZip(String srcFilepath , String tarPath, boolean coverage, String charsetName){
+    public static boolean unZip(String srcFilepath , String tarPath, boolean coverage, String charsetName){
         LogUtil.info(" unZip begin " + srcFilepath + " " + tarPath + " " + coverage, TAG);
-
+        ZipFile zipFile = null ;
         try {
             File srcFile = new File(srcFilepath) ;
             BufferedOutputStream bos = null;
@@ -46,7 +47,7 @@ public class ZipUtil {
 
             //开始解压
             charsetName = charsetName == null || "".equals(charsetName) ? "GBK":charsetName ;
-            ZipFile zipFile = new ZipFile(srcFile , charsetName );
+            zipFile = new ZipFile(srcFile , charsetName );
             //得到该文件的所有实体
             Enumeration<ZipEntry> entries = zipFile.getEntries() ;
             ZipEntry entry = null ;
@@ -71,9 +72,8 @@ public class ZipUtil {
                         file.getParentFile().mkdirs() ;
                     }
                     boolean b = file.createNewFile() ;
-                    // Existing files are overwritten whatever coverage says, because that flag is
-                    // only logged.
-                    if( file.canWrite() ){
+                    // An existing file is overwritten only when coverage is set.
+                    if( (b || coverage) && file.canWrite() ){
                         try {
                             br = new BufferedInputStream( zipFile.getInputStream(entry) ) ;
                             bos = new BufferedOutputStream( new FileOutputStream(file) );
@@ -82,6 +82,7 @@ public class ZipUtil {
                             while (( count = br.read(buffer) )!= -1 ){
                                 bos.write(buffer,0,count);
                             }
+                            bos.flush();
                         }finally {
                             try {
                                 br.close();
@@ -96,10 +97,13 @@ public class ZipUtil {
                     }
                 }
             }
+            return true ;
         }catch (Exception e){
-            // Every failure, including a missing source file, is logged and swallowed, so callers
-            // receive no error.
+            // Every failure, including a missing source file, is logged and reported as false.
             LogUtil.error(e,TAG);
+            return false ;
+        }finally {
+            ZipFile.closeQuietly(zipFile) ;
         }
     }
 

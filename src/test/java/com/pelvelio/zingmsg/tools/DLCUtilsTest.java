@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.pelvelio.zingmsg.server.StubServer;
+import com.pelvelio.zingmsg.task.ThreadPool;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -19,6 +20,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -60,6 +63,19 @@ public class DLCUtilsTest {
         page.delete();
         assertNull(get(url, true));
         assertEquals("{\"v\":2}", get(url, false));
+    }
+
+    @Test(timeout = 30000)
+    public void failedRequestsEndThePipeAndGiveTheirConnectionBack() throws Exception {
+        ThreadPool.initThreadPool(-1);
+        PipedInputStream pipe = new PipedInputStream();
+        DLCUtils.saveAndGet(null, "GET", "http://127.0.0.1:1/a.json", null, true, null, new PipedOutputStream(pipe), "60", false);
+        assertEquals(-1, pipe.read());
+        String url = server.baseUrl() + "/none/b.json";
+        assertNull(get(url, true));
+        assertNull(get(url, true));
+        int n = server.recorded().size();
+        assertEquals(server.recorded().get(n - 2).getSequenceNumber() + 1, server.recorded().get(n - 1).getSequenceNumber());
     }
 
     @Test

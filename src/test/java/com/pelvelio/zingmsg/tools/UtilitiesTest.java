@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.pelvelio.zingmsg.exception.ErrMap;
 import com.pelvelio.zingmsg.exception.RetInfo;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -44,8 +47,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -76,12 +82,34 @@ public class UtilitiesTest {
             }
         }
         File target = new File(tmp.getRoot(), "out");
-        ZipUtil.unZip(zip.getPath(), target.getPath(), true, "UTF-8");
+        assertTrue(ZipUtil.unZip(zip.getPath(), target.getPath(), true, "UTF-8"));
         assertEquals("<p>页</p>", read(new File(target, "index.html")));
         assertEquals("var a=1;", read(new File(target, "js/app.js")));
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
-        // a missing package is logged, not thrown
-        ZipUtil.unZip(new File(tmp.getRoot(), "none.zip").getPath(), target.getPath(), true, null);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(zip.getCanonicalPath(), fd.getCanonicalPath());
+        }
+        Files.write(new File(target, "index.html").toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+        assertTrue(ZipUtil.unZip(zip.getPath(), target.getPath(), false, "UTF-8"));
+        assertEquals("mine", read(new File(target, "index.html")));
+        // a missing package gives false, not an exception
+        assertFalse(ZipUtil.unZip(new File(tmp.getRoot(), "none.zip").getPath(), target.getPath(), true, null));
+    }
+
+    @Test
+    public void fileAndJsonHelpersKeepWhatTheyAreGiven() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Uri uri = Uri.parse("content://docs/document/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        cursor.setResults(new Object[][]{{"a.jpg"}});
+        shadowOf(ctx.getContentResolver()).setCursor(uri, cursor);
+        assertNull(FileHub.getRealPathFromURI(ctx, uri));
+        assertTrue(cursor.isClosed());
+
+        HashMap<String, String> map = new HashMap<>();
+        map.put("k\"1", "a \"b\" \\c\n页");
+        assertEquals(map, JSONU.Json2Map(JSONU.map2JsonStr(map), null));
     }
 
     @Test
@@ -107,6 +135,21 @@ public class UtilitiesTest {
         assertEquals("tuidErr", UidUtil.getUid());
         UidUtil.setUid("C1");
         assertEquals("C100002", UidUtil.getUid());
+        // two threads taking ids at once never get the same one
+        for (int round = 0; round < 100; round++) {
+            UidUtil.setUid("D" + round);
+            Set<String> ids = ConcurrentHashMap.newKeySet();
+            Runnable take = () -> {
+                for (int i = 0; i < 4000; i++) {
+                    ids.add(UidUtil.getUid());
+                }
+            };
+            Thread other = new Thread(take);
+            other.start();
+            take.run();
+            other.join();
+            assertEquals(8000, ids.size());
+        }
 
         UidUtil.shotIntId.set(UidUtil.MAX_ID_VAL);
         UidUtil.getShotIntId();
