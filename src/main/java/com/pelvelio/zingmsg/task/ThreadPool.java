@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 
 public class ThreadPool {
     public static final String TAG = "ThreadPool";
-    public static ExecutorService threadPool = null;
+    public static volatile ExecutorService threadPool = null;
 
     /**
      * A positive max is raised to at least 3 and gives a fixed-size pool. Zero or a negative value

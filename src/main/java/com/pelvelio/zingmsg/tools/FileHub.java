@@ -258,13 +258,13 @@ public class FileHub {
     public static boolean saveBase64Img(Context context,String base64Str) {
         boolean isSuccess = false ;
         if (!TextUtils.isEmpty(base64Str)) {
-            byte[] b = Base64.decode(base64Str.split(",")[1], Base64.DEFAULT);
+            byte[] b = Base64.decode(base64Str.substring(base64Str.indexOf(",") + 1), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
             String imgFileName = FileHub.DCIM_PATH + System.currentTimeMillis() + ".jpg";
             File imgSaveFile = new File(imgFileName);
             PictureFileUtils.saveBitmapFile(bitmap, imgSaveFile);
             ImagePicker.galleryAddPic(context, imgSaveFile);
-            isSuccess =  true ;
+            isSuccess =  bitmap != null ;
         }
         return isSuccess ;
     }

@@ -12,6 +12,7 @@ import com.pelvelio.zingmsg.log.LogUtil;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import okhttp3.Response;
 
@@ -79,6 +80,7 @@ public class NetUtils {
                             ret = okRes.body().string();
                             LogUtil.debug("procImgSync ret " + ret, TAG);
                         }
+                        okRes.close();
                     }
                 }
                 LogUtil.debug("procImgSync end path : " + filePath, TAG);
@@ -201,14 +203,14 @@ public class NetUtils {
                         String res = okRes.body().string();
                         LogUtil.debug("procEnvCheckImg ret " + res, TAG);
                         if (!TextUtils.isEmpty(res)){
-                            // Success is detected by a substring match on the body, so a body
-                            // containing code":1 anywhere, such as code":10, also counts as
-                            // success.
-                            if (res.contains("code\":1")){
+                            // Success is detected by a match on the body: code":1 not followed by
+                            // another digit, so code":10 does not count as success.
+                            if (Pattern.compile("code\":1(?!\\d)").matcher(res).find()){
                                 ret = RetInfoMsg.SYS_RET.getReadOnly(1);
                             }
                         }
                     }
+                    okRes.close();
                 }
                 LogUtil.debug("procEnvCheckImg end path : " + fullPathName, TAG);
             }

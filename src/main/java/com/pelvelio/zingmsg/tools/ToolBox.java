@@ -38,9 +38,8 @@ public class ToolBox {
         int BUFFER = 4096; //这里缓冲区我们使用4KB，
         String strEntry; //保存每个zip的条目名称
 
-        try {
+        try (FileInputStream fis = new FileInputStream(zipFile)) {
             BufferedOutputStream dest = null; //缓冲输出流
-            FileInputStream fis = new FileInputStream(zipFile);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry entry; //每个zip条目的实例
 
@@ -65,12 +64,15 @@ public class ToolBox {
                     }
                     FileOutputStream fos = new FileOutputStream(entryFile);
                     dest = new BufferedOutputStream(fos, BUFFER);
-                    while ((count = zis.read(data, 0, BUFFER))
-                            != -1) {
-                        dest.write(data, 0, count);
+                    try {
+                        while ((count = zis.read(data, 0, BUFFER))
+                                != -1) {
+                            dest.write(data, 0, count);
+                        }
+                        dest.flush();
+                    } finally {
+                        dest.close();
                     }
-                    dest.flush();
-                    dest.close();
                 }
                 catch (Exception ex) {
                     LogUtil.error(ex, TAG);
@@ -143,13 +145,16 @@ public class ToolBox {
                     file.createNewFile();
                     // 将输入流中数据写入到新建的文件中去
                     FileOutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[1024];// 缓冲区
-                    int get_data = 0;
-                    while ((get_data = inZip.read(buffer)) != -1) {
-                        out.write(buffer, 0, get_data);
-                        out.flush();
+                    try {
+                        byte[] buffer = new byte[1024];// 缓冲区
+                        int get_data = 0;
+                        while ((get_data = inZip.read(buffer)) != -1) {
+                            out.write(buffer, 0, get_data);
+                            out.flush();
+                        }
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                     count++;
                 }
             }

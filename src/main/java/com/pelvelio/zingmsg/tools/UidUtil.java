@@ -140,6 +140,8 @@ public class UidUtil {
                 DLCUtils.save( "zingdc" ,DLC_KEY_LOCALE_TIME,timeLocale,false,-1);
                 ZUtil.putString(appCtx,DLC_KEY_SERV_TIME,timeServ);
                 ZUtil.putString(appCtx,DLC_KEY_LOCALE_TIME,timeLocale);
+                // The cached offset is dropped so that the next getServTimestamp loads the new pair.
+                UidUtil.timeServ = -1 ;
             }
         }
     }
@@ -182,7 +184,7 @@ public class UidUtil {
         long ret = cTime;
         try {
             // Values are parsed only while the cache is unset; after that the in-memory fields are
-            // used for the rest of the process.
+            // used until initServTime stores a new pair.
             if( UidUtil.timeServ == -1 ) {
                 if ( StringUtils.isEmpty( timeServ ) || StringUtils.isEmpty( timeLocale ) ) {
                     timeServ   = DLCUtils.getString( "zingdc" , DLC_KEY_SERV_TIME       );
