@@ -285,11 +285,12 @@ public class LogUtil {
     }
 
     /**
-     * Entries tagged exactly "LoggerInterceptor" or "LogUtil" are not queued. An empty uid falls
+     * Entries tagged "LoggerInterceptor" or "LogUtil" (with TAG_PREFIX, as the log methods pass
+     * them) are not queued, so the upload's own logging is not uploaded again. An empty uid falls
      * back to the stored one, and a missing uid or name is sent as "".
      */
     public static void log2Serv(String str, String TAG, String level, String uid, String realName) {
-        if(LogUtil.checkIsHttp() && !TAG.equals("LoggerInterceptor") && !TAG.equals("LogUtil")) {
+        if(LogUtil.checkIsHttp() && !TAG.equals(TAG_PREFIX + "LoggerInterceptor") && !TAG.equals(TAG_PREFIX + LogUtil.TAG)) {
             if (StringUtils.isEmpty(uid)) {
                 uid = LogUtil.uid;
             }
@@ -618,15 +619,16 @@ public class LogUtil {
         public String pid;
         public String pkgName;
 
-        public String[] getFilterCmd(String filter) {
-            return new String[]{ "logcat", " -v time | grep \"" + filter + "\""};
+        // An argument list runs without a shell, so the lines are filtered in execatCmd.
+        public String[] getFilterCmd() {
+            return new String[]{ "logcat", "-v", "time"};
         }
 
         public String[] getCleanCmd() {
-            return new String[]{ "logcat", " -c "};
+            return new String[]{ "logcat", "-c"};
         }
 
-        public void execatCmd(String[] logCmd) {
+        public void execatCmd(String[] logCmd, String filter) {
             BufferedReader reader = null;
             Process mLogcatProc = null;
 
@@ -640,15 +642,17 @@ public class LogUtil {
 
                 Thread.sleep(1200);
 
-                // Every line read is passed back through LogUtil.debug under the "cat" tag. Copied
-                // logcat output therefore lands in the file log and, when enabled, in the server
-                // queue.
+                // Every line read that holds the filter (all lines when it is null) is passed back
+                // through LogUtil.debug under the "cat" tag. Copied logcat output therefore lands in
+                // the file log and, when enabled, in the server queue.
                 mLogcatProc = Runtime.getRuntime().exec(logCmd);
                 reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
 
                 String line = null;
                 while ((line = reader.readLine()) != null) {
-                    LogUtil.debug(line, TAG_LOGCAT);
+                    if(filter == null || line.indexOf(filter) != -1) {
+                        LogUtil.debug(line, TAG_LOGCAT);
+                    }
 
                     if(line.indexOf(tmpKey) != -1) {
                         break;
@@ -681,18 +685,17 @@ public class LogUtil {
         public void run() {
             LogUtil.debug("LogCatTask begin", TAG_LOGCAT);
 
-            // This loop never exits. Each pass dumps the lines matching pid, then those matching
-            // pkgName, clears logcat, shows a toast and waits 1.5 s. A failed pass is logged and
-            // the next one starts.
+            // One pass: it dumps the lines matching pid, then those matching pkgName, clears
+            // logcat, shows a toast and waits 1.5 s. A failed pass is logged.
             while (true) {
                 try {
-                    execatCmd(getFilterCmd(pid)); //pid
-                    execatCmd(getFilterCmd(pkgName)); //pkg
+                    execatCmd(getFilterCmd(), pid); //pid
+                    execatCmd(getFilterCmd(), pkgName); //pkg
 
-                    execatCmd(getCleanCmd());
+                    execatCmd(getCleanCmd(), null);
 
                     // Only a weak reference to the activity is held. If the activity has been
-                    // collected, the toast is skipped but the loop continues.
+                    // collected, the toast is skipped.
                     Activity activity = ctxRef.get();
                     if (activity != null) {
                         // Toast must be shown on the UI thread, so off the main thread it is
@@ -715,6 +718,7 @@ public class LogUtil {
                 } catch (Exception e) {
                     LogUtil.error(e, TAG_LOGCAT);
                 }
+                break;
             }
         }
     }
@@ -748,7 +752,8 @@ public class LogUtil {
                     File f = new File(FileHub.LOG_FILE_PATH);
                     File[] files = null;
                     if(f.exists()) {
-                        files = f.listFiles();
+                        // The file the appender is writing (<logName>.log) is left to it.
+                        files = f.listFiles((dir, name) -> !name.equals(logName + ".log"));
                     }
 
                     if(files != null && files.length > 0) {
@@ -760,12 +765,13 @@ public class LogUtil {
 
                             if(StringUtils.isNotEmpty(logMsg)) {
                                 LogStrCallback callBack = new LogStrCallback();
+                                callBack.path = fileTmp.getPath();
                                     OkHttpUtils.postString().url(url).mediaType(MediaType.parse("application/json; charset=utf-8")).content(logMsg).build().execute(callBack);
+                            } else {
+                                // An empty file is deleted at once; a sent one once the server
+                                // has accepted it (LogStrCallback.onResponse).
+                                fileTmp.delete();
                             }
-
-                            // The file is deleted right after the upload call is made, whether or
-                            // not the server accepted it, and also when it was empty.
-                            fileTmp.delete();
                         }
                     }
 
@@ -797,6 +803,9 @@ public class LogUtil {
         @Override
         public void onResponse(String response, int id) {
             LogUtil.debug("LogStrCallback onResponse complete " + response, TAG);
+            if (path != null) {
+                new File(path).delete();
+            }
         }
 
         @Override
