@@ -70,6 +70,7 @@ public class AudioRecordButton extends Button implements AudioManager.AudioStage
 	 */
 	public void setAudioFinishRecorderListener(Recorder.AudioFinishRecorderListener listener) {
 		mListener = listener;
+		recorder.setAudioFinishRecorderListener(listener);
 	}
 
 	/**

@@ -130,7 +130,7 @@ public class Recorder {
 
 	public boolean isTouch = false;//onTouchEvent 手指是否按下
 
-	public float rTime = 0;//录制时间
+	public volatile float rTime = 0;//录制时间
 
 	public String saveDir = FileHub.VOICE_DIR;
 
@@ -222,7 +222,7 @@ public class Recorder {
 		return rTime;
 	}
 
-	public boolean isRecording = false;// 是否正在录音
+	public volatile boolean isRecording = false;// 是否正在录音
 
 	public void sendRecordMsg(int aCode,long delayMS) {
 		if(delayMS > 0) {
@@ -427,6 +427,11 @@ public class Recorder {
 		@Override
 		public void onError(Call call, Exception e, int id) {
 			LogUtil.error(e,TAG);
+			// A failed upload ends the recording too, and the listener gets SYS_RET -1.
+			rRelease();
+			Map retMap = new HashMap();
+			retMap.put("retInfo",RetInfoMsg.SYS_RET.getReadOnly(-1));
+			mListener.onRFinished(time,path,retMap);
 		}
 
 		@Override
@@ -479,9 +484,11 @@ public class Recorder {
 			Map<String, String> params = new HashMap<>();
 			params.put("fileName", aPath);
 			params.put("isApp","true");
-			// putAll throws when jsParaMap is null, for example after rReset. The catch then
-			// reports -4.
-			params.putAll(jsParaMap);
+			// jsParaMap is null when setJsParam was not called (the button's app mode) or after
+			// rReset; the upload then goes without the page's params.
+			if (jsParaMap != null) {
+				params.putAll(jsParaMap);
+			}
 			recordStrCallback recordCB = new recordStrCallback();
 			recordCB.path = aPath;
 			recordCB.time = fTime;
@@ -499,8 +506,7 @@ public class Recorder {
 	}
 
 	public void setSaveDir(String dir) {
-		// The given directory is concatenated with itself, e.g. "a/" becomes "a/a/".
-		this.saveDir = dir+dir;
+		this.saveDir = dir;
 	}
 
 }

@@ -16,6 +16,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -25,7 +27,10 @@ import com.google.zxing.common.BitMatrix;
 import com.gprinter.service.GpPrintService;
 import com.luck.picture.lib.PictureSelector;
 import com.pelvelio.zingmsg.R;
+import com.pelvelio.zingmsg.exception.RetInfo;
 import com.pelvelio.zingmsg.record.AudioManager;
+import com.pelvelio.zingmsg.record.AudioRecordButton;
+import com.pelvelio.zingmsg.record.Recorder;
 import com.pelvelio.zingmsg.run.RecordingWebView;
 import com.pelvelio.zingmsg.server.StubServer;
 import com.pelvelio.zingmsg.tools.Constants;
@@ -50,8 +55,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -193,6 +200,39 @@ public class CaptureTest {
         api.androidCB("stopRecord", "{\"bType\":\"voice\"}", "r3"); // nothing recording
         assertEquals(-1, code(answer("r3")));
         assertEquals(n + 1, server.uploads().size());
+    }
+
+    @Test
+    public void recordButtonUploadsAndEveryRecorderEndReachesItsListener() throws Exception {
+        List<Object> got = new ArrayList<>();
+        Recorder.AudioFinishRecorderListener l = new Recorder.AudioFinishRecorderListener() {
+            public void onRFinished(float seconds, String filePath, Map map) { got.add(map); }
+            public void onRStart() { got.add("start"); }
+        };
+        int n = server.uploads().size();
+        AudioRecordButton btn = new AudioRecordButton(act);
+        btn.setAudioFinishRecorderListener(l);
+        new FrameLayout(act).addView(btn);
+        btn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        btn.performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("start", got.get(0));
+        Files.write(new File(AudioManager.getInstance(null).getCurrentFilePath()).toPath(), "#!AMR\n".getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(800);
+        btn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        await("button's upload", () -> got.size() == 2);
+        assertTrue(got.toString(), ((Map) got.get(1)).containsKey("ret"));
+        assertEquals(n + 1, server.uploads().size());
+
+        Recorder rec = new Recorder(act, Recorder.RECORD_MODE_WX_INTERFACE, () -> { }, null, null);
+        rec.setAudioFinishRecorderListener(l);
+        File dir = new File(act.getCacheDir(), "voice2");
+        rec.setSaveDir(dir.getPath());
+        rec.rStart();
+        assertEquals(dir, new File(AudioManager.getInstance(null).getCurrentFilePath()).getParentFile());
+        rec.new recordStrCallback().onError(null, new IOException("no network"), 0); // the upload failed
+        assertFalse(rec.isBeginRecord());
+        assertEquals(-1, ((RetInfo) ((Map) got.get(got.size() - 1)).get("retInfo")).getCode().intValue());
     }
 
     @Test
