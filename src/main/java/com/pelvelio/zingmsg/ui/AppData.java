@@ -202,9 +202,8 @@ public class AppData  extends MultiDexApplication {
      * 结束指定类的Activity
      */
     public void finishActivity(Class<?> cls) {
-        // Calling finishActivity removes from the stack being iterated, so a match can raise
-        // ConcurrentModificationException.
-        for (Activity activity : activityStack) {
+        // A copy is iterated, as finishActivity removes each match from the stack.
+        for (Activity activity : activityStack.toArray(new Activity[0])) {
             if (activity.getClass().equals(cls)) {
                 finishActivity(activity);
             }

@@ -24,8 +24,8 @@ public abstract class BaseActivity extends AppCompatActivity implements NetBroad
     private  NetBroadcastReceiver netBroadcastReceiver;
     private  int netType;
     /**
-     * Static, so it points to the most recently created activity and keeps a reference to it after
-     * that activity is destroyed.
+     * Static: the most recently created activity, handed to the NetBroadcastReceiver it creates;
+     * cleared when that activity is destroyed.
      */
     public static NetBroadcastReceiver.NetChangeListener listener;
     private AlertDialog alertDialog = null;
@@ -61,8 +61,8 @@ public abstract class BaseActivity extends AppCompatActivity implements NetBroad
         //检测网络
         listener = this;
 
-        // The connectivity receiver is registered only on N and later, and it is never
-        // unregistered in onDestroy.
+        // The connectivity receiver is registered only on N and later, and unregistered in
+        // onDestroy.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -177,6 +177,12 @@ public abstract class BaseActivity extends AppCompatActivity implements NetBroad
 
     @Override
     protected void onDestroy() {
+        if (netBroadcastReceiver != null) {
+            unregisterReceiver(netBroadcastReceiver);
+        }
+        if (listener == this) {
+            listener = null;
+        }
         super.onDestroy();
     }
 

@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 
 import com.pelvelio.zingmsg.R;
 import com.pelvelio.zingmsg.http.OkHttpUtils;
+import com.pelvelio.zingmsg.network.NetBroadcastReceiver;
 import com.pelvelio.zingmsg.run.RecordingWebView;
 import com.pelvelio.zingmsg.server.StubServer;
 import com.pelvelio.zingmsg.service.AlertService;
@@ -442,5 +443,20 @@ public class WebViewActivityTest {
         app.sendBroadcast(ok);
         idle(50);
         assertTrue(RecordingWebView.SCRIPTS.isEmpty());
+    }
+
+    @Test
+    public void finishingByClassFinishesEachScreenAndADestroyedOneLetsGoOfTheNetwork() throws Exception {
+        ActivityController<WebViewActivity> two = Robolectric.buildActivity(WebViewActivity.class).setup();
+        AppData appData = (AppData) app;
+        appData.addActivity(act);
+        appData.addActivity(two.get());
+        appData.finishActivity(WebViewActivity.class);
+        assertTrue(act.isFinishing());
+        assertTrue(two.get().isFinishing());
+        ctl.pause().stop().destroy();
+        two.pause().stop().destroy();
+        assertNull(BaseActivity.listener);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.getBroadcastReceiver() instanceof NetBroadcastReceiver));
     }
 }
