@@ -36,6 +36,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -764,12 +765,16 @@ public class LogUtil {
                             String logMsg = FileUtil.readFile(null, fileTmp);
 
                             if(StringUtils.isNotEmpty(logMsg)) {
-                                LogStrCallback callBack = new LogStrCallback();
-                                callBack.path = fileTmp.getPath();
-                                    OkHttpUtils.postString().url(url).mediaType(MediaType.parse("application/json; charset=utf-8")).content(logMsg).build().execute(callBack);
+                                // Sent before the next pass and deleted once the server has
+                                // accepted it; else it is kept for a later pass.
+                                try (Response okRes = OkHttpUtils.postString().url(url).mediaType(MediaType.parse("application/json; charset=utf-8")).content(logMsg).build().execute()) {
+                                    if (okRes.isSuccessful()) {
+                                        fileTmp.delete();
+                                    }
+                                } catch (Exception e) {
+                                    LogUtil.error(e, TAG);
+                                }
                             } else {
-                                // An empty file is deleted at once; a sent one once the server
-                                // has accepted it (LogStrCallback.onResponse).
                                 fileTmp.delete();
                             }
                         }
@@ -803,9 +808,6 @@ public class LogUtil {
         @Override
         public void onResponse(String response, int id) {
             LogUtil.debug("LogStrCallback onResponse complete " + response, TAG);
-            if (path != null) {
-                new File(path).delete();
-            }
         }
 
         @Override

@@ -664,10 +664,10 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
         if (isReceiverReg) {
             return;
         }
-        // both come from the service side, which may run in its own process
+        // both come from the app's own service side, which may run in its own process
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(bizReceiver, new IntentFilter("BROADCAST_ZINGBIZ"), Context.RECEIVER_EXPORTED);
-            registerReceiver(printerReceiver, new IntentFilter("BC_ZING_PRINTER_SEND"), Context.RECEIVER_EXPORTED);
+            registerReceiver(bizReceiver, new IntentFilter("BROADCAST_ZINGBIZ"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(printerReceiver, new IntentFilter("BC_ZING_PRINTER_SEND"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(bizReceiver, new IntentFilter("BROADCAST_ZINGBIZ"));
             registerReceiver(printerReceiver, new IntentFilter("BC_ZING_PRINTER_SEND"));

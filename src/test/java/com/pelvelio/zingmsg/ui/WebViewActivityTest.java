@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
@@ -63,6 +64,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /** The main screen's jobs, each through WebViewActivity as Robolectric builds it and the MHAppapi bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +160,9 @@ public class WebViewActivityTest {
         assertEquals(Constants.getMainUrl(), shadowOf(wv).getLastLoadedUrl());
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, act.getRequestedOrientation());
+        // the service side's broadcasts come from the app itself: no other app reaches these receivers
+        assertEquals("[4, 4]", shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("BROADCAST_ZINGBIZ") || w.intentFilter.hasAction("BC_ZING_PRINTER_SEND"))
+                .map(w -> w.flags & Context.RECEIVER_NOT_EXPORTED).collect(Collectors.toList()).toString());
         boolean alert = false, check = false;
         for (Intent i : startedServices()) {
             alert |= i.getComponent().getClassName().equals(AlertService.class.getName());
