@@ -60,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,8 +162,8 @@ public class WebViewActivityTest {
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, act.getRequestedOrientation());
         // the service side's broadcasts come from the app itself: no other app reaches these receivers
-        assertEquals("[4, 4]", shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("BROADCAST_ZINGBIZ") || w.intentFilter.hasAction("BC_ZING_PRINTER_SEND"))
-                .map(w -> w.flags & Context.RECEIVER_NOT_EXPORTED).collect(Collectors.toList()).toString());
+        assertEquals(Arrays.asList(Context.RECEIVER_NOT_EXPORTED, Context.RECEIVER_NOT_EXPORTED), shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("BROADCAST_ZINGBIZ") || w.intentFilter.hasAction("BC_ZING_PRINTER_SEND"))
+                .map(w -> w.flags & Context.RECEIVER_NOT_EXPORTED).collect(Collectors.toList()));
         boolean alert = false, check = false;
         for (Intent i : startedServices()) {
             alert |= i.getComponent().getClassName().equals(AlertService.class.getName());
