@@ -8,6 +8,7 @@ import com.pelvelio.zingmsg.exception.RetInfoMsg;
 import com.pelvelio.zingmsg.http.OkHttpUtils;
 import com.pelvelio.zingmsg.http.callback.ImgStrCallback;
 import com.pelvelio.zingmsg.log.LogUtil;
+import com.pelvelio.zingmsg.service.ServiceConstants;
 
 import java.io.File;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class NetUtils {
                     ImgStrCallback imgCB = new ImgStrCallback();
                     // The callback carries the event code, the media and the original JSON so the
                     // result can be matched to its request when it arrives.
-                    imgCB.rx_evt = 11191;
+                    imgCB.rx_evt = ServiceConstants.ACTION_UPLOAD_IMG_FINISH;
                     imgCB.media = lcl;
                     imgCB.jsPara = jsPara;
 
@@ -241,7 +242,7 @@ public class NetUtils {
                 LogUtil.debug(" procImgTest (图片) " + JSONU.toJsonStr(lcl) + " fileName:" + fileName, TAG);
                 ImgStrCallback imgCB = new ImgStrCallback();
                 imgCB.media = lcl;
-                imgCB.rx_evt = 11191;
+                imgCB.rx_evt = ServiceConstants.ACTION_UPLOAD_IMG_FINISH;
 
                 Map<String, String> params = new HashMap();
                 params.put("fileName", fileName);

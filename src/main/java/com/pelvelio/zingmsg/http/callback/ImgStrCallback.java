@@ -4,6 +4,7 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.rxbus2.RxBus;
 import com.pelvelio.zingmsg.evt.EventEntity;
 import com.pelvelio.zingmsg.log.LogUtil;
+import com.pelvelio.zingmsg.service.ServiceConstants;
 
 import java.util.HashMap;
 
@@ -45,7 +46,7 @@ public class ImgStrCallback extends StringCallback {
 		// -10000 suppresses the event; a non-positive id falls back to the default event
 		if ( rx_evt!=-10000) {
 			if (rx_evt<=0) {
-				rx_evt = 11191;
+				rx_evt = ServiceConstants.ACTION_UPLOAD_IMG_FINISH;
 			}
 			// The error map holds only error=http; the exception itself is only logged.
 			EventEntity evt =  new EventEntity(rx_evt, map, 10);
@@ -63,7 +64,7 @@ public class ImgStrCallback extends StringCallback {
 		map.put("jsPara", this.jsPara);
 		if ( rx_evt!=-10000) {
 			if (rx_evt<=0) {
-				rx_evt = 11191;
+				rx_evt = ServiceConstants.ACTION_UPLOAD_IMG_FINISH;
 			}
 			EventEntity evt =  new EventEntity(rx_evt, map, 10);
 			RxBus.getDefault().post(evt);
