@@ -205,7 +205,7 @@ public class ToolBox {
     public static boolean hasPermission(Context context, String permission) {
         boolean ret = false;
         // Below API 23 permissions are granted at install, so true is returned without checking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (targetSdkVersion >= Build.VERSION_CODES.M) {
                 // targetSdkVersion >= 23, 使用新API
