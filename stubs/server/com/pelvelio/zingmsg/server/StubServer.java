@@ -242,7 +242,7 @@ public final class StubServer {
 
     /**
      * The frame AlertService.parseMsg reads: {"text": "<hex-coded JSON with nf, nt, msg>"}; the
-     * text is coded as JSONU.du decodes it ("2_3" before the hex of each char).
+     * text is coded as JSONU.hex2Str decodes it ("2_3" before the hex of each char).
      */
     public static String alertFrame(String channel, String alertMsg) {
         String inner = JSON.toJSONString(map("nf", "server", "nt", channel, "msg", alertMsg));

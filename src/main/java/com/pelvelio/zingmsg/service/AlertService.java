@@ -588,7 +588,7 @@ public class AlertService extends Service {
 			if (null != msgJ && msgJ.containsKey("text")) {
 				String text = String.valueOf(msgJ.get("text"));
 				if (StringUtils.isNotEmpty(text)) {
-					String msgParse = text.indexOf("2_3") != -1 ? JSONU.du(text) : text;
+					String msgParse = text.indexOf("2_3") != -1 ? JSONU.hex2Str(text) : text;
 					if (StringUtils.isNotEmpty(msgParse)) {
 						HashMap<String, String> msgJ2 =
 								(HashMap<String, String>) JSON.parseObject(msgParse, Map.class);

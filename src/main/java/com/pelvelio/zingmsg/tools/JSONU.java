@@ -108,7 +108,7 @@ public class JSONU {
      *
      * @param str [0x5E806C613500][2_34e]
      */
-    public static String du(String str) throws Exception {
+    public static String hex2Str(String str) throws Exception {
         String s = null;
         if (str != null && !str.equals("") && str.indexOf("2_3") != -1) {
             String[] strs = str.split("2_3");
