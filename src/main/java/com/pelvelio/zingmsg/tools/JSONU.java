@@ -24,7 +24,7 @@ import org.codehaus.jackson.type.TypeReference;
 
 public class JSONU {
     public static final String TAG = "JSONU";
-    public static Pattern p = Pattern.compile("\t|\r|\n");
+    public static Pattern tabCrLfPattern = Pattern.compile("\t|\r|\n");
     private static ObjectMapper oMapper = null;
 
     public static boolean isDebug;
@@ -46,7 +46,7 @@ public class JSONU {
 
     public static String formatJsonStr(String msg) throws Exception {
         if (msg != null && msg.length() != 0) {
-            Matcher m = p.matcher(msg);
+            Matcher m = tabCrLfPattern.matcher(msg);
             String after = m.replaceAll("");
             return after;
         }
@@ -62,7 +62,7 @@ public class JSONU {
                 if (isDebug) {
                     LogUtil.debug(textParse, TAG);
                 }
-                textParse = p.matcher(textParse).replaceAll("");
+                textParse = tabCrLfPattern.matcher(textParse).replaceAll("");
                 ret = oMapper.readValue(textParse, Map.class);
             }
         } catch (Exception e) {
