@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.pelvelio.zingmsg.exception.RetInfo;
-import com.pelvelio.zingmsg.http.builder.PostFormBuilder;
 import com.pelvelio.zingmsg.http.callback.StringCallback;
 import com.pelvelio.zingmsg.log.LogUtil;
 import com.pelvelio.zingmsg.tools.Constants;
@@ -111,9 +110,9 @@ public class ZingApi {
                 }
             });
 
-            ((PostFormBuilder) OkHttpUtils
+            OkHttpUtils
                     .post()
-                    .url(Constants.WX_APP_DEV_INFO_URL))
+                    .url(Constants.WX_APP_DEV_INFO_URL)
                     .params(new HashMap<String, String>(){
                         {
                             put("msg", postMsg);

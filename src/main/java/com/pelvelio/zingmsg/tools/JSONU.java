@@ -160,7 +160,7 @@ public class JSONU {
             if (String.class.equals(clazz)) {
                 return (T) s;
             }
-            r = (T) oMapper.readValue(s, clazz);
+            r = oMapper.readValue(s, clazz);
         } catch (IOException e) {
             LogUtil.error(e, TAG);
         }
@@ -183,7 +183,7 @@ public class JSONU {
             if (String.class.equals(typeReference.getType())) {
                 return (T) data;
             }
-            r = (T) oMapper.readValue(data, typeReference);
+            r = oMapper.readValue(data, typeReference);
         } catch (IOException e) {
             LogUtil.error(LogUtil.fmtThrowable(e), TAG);
         }

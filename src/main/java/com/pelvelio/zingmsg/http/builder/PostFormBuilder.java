@@ -52,7 +52,7 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> imple
             FormBody.Builder form = new FormBody.Builder();
             if (params != null) {
                 for (Object key : params.keySet()) {
-                    form.add(String.valueOf(key), String.valueOf((Object) params.get(key)));
+                    form.add(String.valueOf(key), String.valueOf(params.get(key)));
                 }
             }
             body = form.build();
@@ -60,7 +60,7 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> imple
             MultipartBody.Builder multi = new MultipartBody.Builder().setType(MultipartBody.FORM);
             if (params != null) {
                 for (Object key : params.keySet()) {
-                    multi.addFormDataPart(String.valueOf(key), String.valueOf((Object) params.get(key)));
+                    multi.addFormDataPart(String.valueOf(key), String.valueOf(params.get(key)));
                 }
             }
             for (Object[] f : files) {

@@ -52,14 +52,14 @@ public class OtherRequest {
         if (body == null && params != null) {
             HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
             for (Object key : params.keySet()) {
-                urlBuilder.addQueryParameter(String.valueOf(key), String.valueOf((Object) params.get(key)));
+                urlBuilder.addQueryParameter(String.valueOf(key), String.valueOf(params.get(key)));
             }
             httpUrl = urlBuilder.build();
         }
         Request.Builder builder = new Request.Builder().url(httpUrl).tag(tag);
         if (headers != null) {
             for (Object key : headers.keySet()) {
-                builder.header(String.valueOf(key), String.valueOf((Object) headers.get(key)));
+                builder.header(String.valueOf(key), String.valueOf(headers.get(key)));
             }
         }
         return builder.method(method, body).build();
