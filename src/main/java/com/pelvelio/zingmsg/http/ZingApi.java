@@ -75,8 +75,7 @@ public class ZingApi {
     public static String getPostStr(Map<String, String> postParas) throws Exception {
         if (postParas != null && postParas.size() > 0) {
             String json = JSONU.toJsonStr(postParas);
-            String postMsg = JSONU.json2pb(json);
-            return postMsg;
+            return JSONU.json2pb(json);
         }
         return null;
     }

@@ -47,8 +47,7 @@ public class JSONU {
     public static String formatJsonStr(String msg) throws Exception {
         if (msg != null && msg.length() != 0) {
             Matcher m = tabCrLfPattern.matcher(msg);
-            String after = m.replaceAll("");
-            return after;
+            return m.replaceAll("");
         }
         return msg;
     }

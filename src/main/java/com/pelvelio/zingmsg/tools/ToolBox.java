@@ -16,7 +16,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -230,8 +229,7 @@ public class ToolBox {
         }
         // The pattern is compiled on every call, and matches() requires the whole string to match.
         Pattern pattern = Pattern.compile(regex);
-        Matcher isNum = pattern.matcher(orginal);
-        return isNum.matches();
+        return pattern.matcher(orginal).matches();
     }
 
     public static boolean isDate(String orginal) {
