@@ -208,9 +208,9 @@ public class DLCUtils {
 		boolean ret = true;
 		if (StringUtils.isNotEmpty(ttl)) {
 			try {
-				long ttlSec = Long.parseLong(ttl);
+				long expiry = Long.parseLong(ttl);
 				long now = System.currentTimeMillis();
-				if (ttlSec > 0 && ttlSec < now) {
+				if (expiry > 0 && expiry < now) {
 					dlcPage.remove(key);
 					LogUtil.debug("isTTL remove key", TAG);
 					return ret;
@@ -521,8 +521,7 @@ public class DLCUtils {
 				if (in != null) {
 					// The whole body is buffered in memory before it is saved.
 					byte[] saveData = WXUtil.toByteArray(in);
-					long ttlSec = fmtTtl(ttl);
-					save(DLC_NAME, urlKey, saveData, false, ttlSec);
+					save(DLC_NAME, urlKey, saveData, false, fmtTtl(ttl));
 					retIn = getStream(DLC_NAME, urlKey);
 				} else {
 					LogUtil.errorI("Exception saveAndGet stream is null %s",
@@ -592,8 +591,7 @@ public class DLCUtils {
 				okRes.close();
 				LogUtil.debug("saveAndGet ret: %s %s %s ", TAG,
 						okRes.isRedirect(), urlKey, ttl);
-				long ttlSec = fmtTtl(ttl);
-				save(DLC_NAME, urlKey, saveData, false, ttlSec);
+				save(DLC_NAME, urlKey, saveData, false, fmtTtl(ttl));
 				retIn = getStream(DLC_NAME, urlKey);
 			} else {
 				LogUtil.errorI("Exception saveAndGet okRes:%s", TAG, okRes);
