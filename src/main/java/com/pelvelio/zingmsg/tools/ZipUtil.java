@@ -71,9 +71,9 @@ public class ZipUtil {
                     if( !file.getParentFile().exists() ){
                         file.getParentFile().mkdirs() ;
                     }
-                    boolean b = file.createNewFile() ;
+                    boolean created = file.createNewFile() ;
                     // An existing file is overwritten only when coverage is set.
-                    if( (b || coverage) && file.canWrite() ){
+                    if( (created || coverage) && file.canWrite() ){
                         try {
                             br = new BufferedInputStream( zipFile.getInputStream(entry) ) ;
                             bos = new BufferedOutputStream( new FileOutputStream(file) );
