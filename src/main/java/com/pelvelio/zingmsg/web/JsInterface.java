@@ -657,7 +657,7 @@ public class JsInterface {
         if(handler != null){
             Message msg = Message.obtain();
             msg.obj = "reload";
-            msg.what = 190;
+            msg.what = WebViewActivity.MSG_RELOAD;
             handler.sendMessage(msg);
             LogUtil.debug(" reload end " ,TAG);
         }
@@ -1462,7 +1462,7 @@ public class JsInterface {
             if(handler != null){
                 Message msg = Message.obtain();
                 msg.obj = jsPara;
-                msg.what = 4020;
+                msg.what = WebViewActivity.MSG_OPEN_LOCATION;
                 handler.sendMessage(msg);
                 LogUtil.debug(" openLocation msg :"+jsPara,TAG);
             }
@@ -1496,7 +1496,7 @@ public class JsInterface {
         if(handler != null){
             Message msg = Message.obtain();
             msg.obj = sec;
-            msg.what = 4050;
+            msg.what = WebViewActivity.MSG_TIME_LOAD;
             handler.sendMessage(msg);
             LogUtil.debug(" ZING_MSG_START_TIME_LOAD "+sec,TAG);
         }
