@@ -546,9 +546,9 @@ public class JsInterface {
         }
         LogUtil.debug("saveDLC key:" + key+" "+data.length(),TAG);
         if(StringUtils.isNotEmpty(ttl)){
-            DLCUtils.save("zingdc",key,data,("true".equals(isMd5))?true:false,Long.parseLong(ttl));
+            DLCUtils.save("zingdc",key,data,"true".equals(isMd5),Long.parseLong(ttl));
         }else{
-            DLCUtils.save("zingdc",key,data,("true".equals(isMd5))?true:false,-1L);
+            DLCUtils.save("zingdc",key,data,"true".equals(isMd5),-1L);
         }
     }
 
@@ -559,7 +559,7 @@ public class JsInterface {
         if(StringUtils.isNotEmpty(isMd5) && isMd5.equals("true"))
             md5Key = DigestUtils.md5Hex(key);
         LogUtil.debug("saveDLC key:" + key+" "+md5Key,TAG);
-        DLCUtils.save("zingdc",md5Key,data,("true".equals(isMd5))?true:false,-1L);
+        DLCUtils.save("zingdc",md5Key,data,"true".equals(isMd5),-1L);
     }
 
 
@@ -1436,8 +1436,7 @@ public class JsInterface {
             }
 
             LogUtil.debug("getLocation response: " + response, TAG);
-            String retJson = JSONU.getRetJsonStr(response);
-            return retJson;
+            return JSONU.getRetJsonStr(response);
 
         } catch (Exception e) {
             LogUtil.error(e, TAG);
@@ -1694,7 +1693,7 @@ public class JsInterface {
                         }else if(shareImgUrlOrBase64.contains(",")){  //base64 data uri
                             byte[] decodedString = Base64.decode(shareImgUrlOrBase64.split(",")[1], Base64.DEFAULT);
                             bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                            LogUtil.error("shareImg2Wx base64 bmp:"+ ((bmp!=null)?bmp:null),TAG);
+                            LogUtil.error("shareImg2Wx base64 bmp:"+ bmp,TAG);
                         }else{
                             LogUtil.error("shareImg2Wx null bmp ",TAG);
                         }

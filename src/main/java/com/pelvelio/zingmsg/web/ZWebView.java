@@ -111,7 +111,7 @@ public class ZWebView {
         }
 
         public InputStream getData(){
-            return data==null?(engine==Engine.CROSSWALK)?rsp.getData():rsp.getData():data;
+            return data==null?rsp.getData():data;
         }
     }
 
