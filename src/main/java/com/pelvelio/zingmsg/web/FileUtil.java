@@ -104,35 +104,35 @@ public class FileUtil {
 		String mime = "text/html";
 		Uri currentUri = Uri.parse(uri);
 
-		String tmpMime = currentUri.getPath();
+		String path = currentUri.getPath();
 		// Order matters: checks are substring tests on the whole path, so ".json" is excluded
 		// before the ".js" test and ".woff2" before ".woff".
-		if (tmpMime.contains(".css")) {
+		if (path.contains(".css")) {
 			mime = "text/css";
-		} else if (tmpMime.contains(".js") && !tmpMime.contains(".json")) {
+		} else if (path.contains(".js") && !path.contains(".json")) {
 			mime = "application/x-javascript";
-		} else if (tmpMime.contains(".jpg") || tmpMime.contains(".gif") || tmpMime.contains(".png") || tmpMime.contains(".jpeg")) {
+		} else if (path.contains(".jpg") || path.contains(".gif") || path.contains(".png") || path.contains(".jpeg")) {
 			mime = "image/*";
-		} else if (tmpMime.contains(".ttf")) {
+		} else if (path.contains(".ttf")) {
 			mime = "font/truetype";
-		} else if (tmpMime.contains(".otf")) {
+		} else if (path.contains(".otf")) {
 			mime = "font/opentype";
-		} else if (tmpMime.contains(".woff") && !tmpMime.contains(".woff2")) {
+		} else if (path.contains(".woff") && !path.contains(".woff2")) {
 			mime = "application/font-woff";
-		} else if (tmpMime.contains(".woff2")) {
+		} else if (path.contains(".woff2")) {
 			mime = "application/font-woff2";
-		} else if (tmpMime.contains(".eot")) {
+		} else if (path.contains(".eot")) {
 			mime = "application/vnd.ms-fontobject";
-		} else if (tmpMime.contains(".svg")) {
+		} else if (path.contains(".svg")) {
 			mime = "image/svg+xml";
-		} else if (tmpMime.contains(".json")) {
+		} else if (path.contains(".json")) {
 			mime = "application/json";
-		} else if (tmpMime.contains(".ejs")) {
+		} else if (path.contains(".ejs")) {
 			mime = "text/html";
 		} else {
 			// Only reached when no extension matched; anything else, including ".ejs", is served
 			// as "text/html".
-			if (tmpMime.contains("/ImgRender?"))
+			if (path.contains("/ImgRender?"))
 				mime = "image/*";
 		}
 		return mime;
