@@ -43,10 +43,10 @@ public class JsUtils {
     /**
      * The callback answer for cbId carrying dataMap (retInfo, data ...).
      */
-    public static String getCallBackRet(String cbId, Map map) throws Exception {
+    public static String getCallBackRet(String cbId, Map dataMap) throws Exception {
         Map<String, String> ret = new HashMap<>();
         ret.put("callbackId", cbId);
-        ret.put("ret", JSONU.json2pb(JSONU.toJsonStr(map)));
+        ret.put("ret", JSONU.json2pb(JSONU.toJsonStr(dataMap)));
         return JSONU.toJsonStr(ret);
     }
 

@@ -38,7 +38,7 @@ public class QuickConnection {
     /**
      * 初始化管道流
      */
-    public void initPipiStream() throws IOException{
+    public void initPipeStream() throws IOException{
         pipedInputStream = new PipedInputStream();
         pipedOutputStream = new PipedOutputStream(pipedInputStream);
     }
@@ -141,10 +141,10 @@ public class QuickConnection {
                     String file=urlToName(url.getPath());
                     // Removes the file name to get its directory, which is created before the
                     // background write needs it.
-                    String path1=StringUtils.removeEnd(cachePath+url.getPath(), file);
-                    File tmpFile = new File(path1);
-                    if(!tmpFile.exists()){
-                        tmpFile.mkdirs();
+                    String dirPath=StringUtils.removeEnd(cachePath+url.getPath(), file);
+                    File dir = new File(dirPath);
+                    if(!dir.exists()){
+                        dir.mkdirs();
                     }
 
                     // The caller gets the bytes at once while the file is written on the thread

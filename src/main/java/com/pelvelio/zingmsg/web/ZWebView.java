@@ -343,11 +343,11 @@ public class ZWebView {
     }
     //注入JS接口
     @SuppressLint("JavascriptInterface")
-    public void addJavascriptInterface(Object object, String intance) {
+    public void addJavascriptInterface(Object object, String name) {
         if(engine == Engine.CROSSWALK)
             return;
         if(engine ==Engine.WEBVIEW)
-            webView.addJavascriptInterface(object, intance);
+            webView.addJavascriptInterface(object, name);
     }
     public float getAlpha() {
         if(engine == Engine.CROSSWALK)

@@ -83,19 +83,19 @@ public class  ZWebViewClient implements ZWebView.Client {
 	}
 
 	@Override
-	public void onReceivedError(ZWebView phoneGapWebView, int err,
+	public void onReceivedError(ZWebView webView, int err,
 								String description, String failingUrl) {
-		getActivity().showErrPage(phoneGapWebView, "onReceivedError");
+		getActivity().showErrPage(webView, "onReceivedError");
 		LogUtil.debug(" onReceivedError err:" + err + " desc:" + description + " url:" + failingUrl,TAG);
 	}
 
 	@Override
-	public void onReceivedHttpError(ZWebView phoneGapWebView, int statuscode) {
+	public void onReceivedHttpError(ZWebView webView, int statuscode) {
 		LogUtil.debug(" onReceivedHttpError statusCode:" + statuscode,TAG);
 	}
 
 	@Override
-	public boolean shouldOverrideUrlLoading(ZWebView phoneGapWebView, String url) {
+	public boolean shouldOverrideUrlLoading(ZWebView webView, String url) {
 
 		if (TextUtils.isEmpty(url))
 			return false;
