@@ -336,15 +336,15 @@ public class JsInterface {
                 }
             }
 
-            String pt = ZUtil.getPushId();
+            String pushId = ZUtil.getPushId();
 
-            if(StringUtils.isNotEmpty(pt)){
+            if(StringUtils.isNotEmpty(pushId)){
                 String romType = null;
                 if(activityMain!=null) {
                     romType = RomUtils.getRomType(activityMain);
                 }
                 if(StringUtils.isNotEmpty(romType))
-                    retMap.put("pid", romType+":"+pt);
+                    retMap.put("pid", romType+":"+pushId);
             }
 
 
@@ -998,16 +998,16 @@ public class JsInterface {
 
         LogUtil.debug(" getPrintCnt begin " ,TAG);
 
-        String printer = "";
+        String printCnt = "";
         try{
-            printer = PrinterUtilService.getPrintCnt(context);
-            if(TextUtils.isEmpty(printer))
-                printer = "";
+            printCnt = PrinterUtilService.getPrintCnt(context);
+            if(TextUtils.isEmpty(printCnt))
+                printCnt = "";
 
         }catch (Exception e) {
             LogUtil.error(e, TAG);
         }
-        return printer;
+        return printCnt;
     }
 
 
@@ -1691,8 +1691,8 @@ public class JsInterface {
 
                             bmp = DLCUtils.saveAndGetImgSync(null, "GET", shareImgUrlOrBase64, null, false,null,null);
                         }else if(shareImgUrlOrBase64.contains(",")){  //base64 data uri
-                            byte[] decodedString = Base64.decode(shareImgUrlOrBase64.split(",")[1], Base64.DEFAULT);
-                            bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                            byte[] decodedBytes = Base64.decode(shareImgUrlOrBase64.split(",")[1], Base64.DEFAULT);
+                            bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                             LogUtil.error("shareImg2Wx base64 bmp:"+ bmp,TAG);
                         }else{
                             LogUtil.error("shareImg2Wx null bmp ",TAG);
