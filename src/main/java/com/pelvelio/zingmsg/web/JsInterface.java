@@ -734,9 +734,9 @@ public class JsInterface {
         if(!TextUtils.isEmpty(cbId))
             cbIdEvtMap.put(GET_PRINTER_INFO_CBID_KEY,cbId);
 
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_GET_CACHE_INFO");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_GET_CACHE_INFO");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" getBtList end " ,TAG);
     }
 
@@ -748,10 +748,10 @@ public class JsInterface {
             cbIdEvtMap.put(CON_PRINTER_CBID_KEY,cbId);
 
         if(!TextUtils.isEmpty(jsPara)){
-            Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-            intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_CONNECT");
-            intentBtList.putExtra("DATA_KEY", jsPara);
-            context.sendBroadcast(intentBtList);
+            Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+            intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_CONNECT");
+            intentPrinter.putExtra("DATA_KEY", jsPara);
+            context.sendBroadcast(intentPrinter);
         }
         LogUtil.debug(" con2Bt end " ,TAG);
     }
@@ -761,9 +761,9 @@ public class JsInterface {
         if(!TextUtils.isEmpty(cbId))
             cbIdEvtMap.put(GET_PRINTER_CON_STATUS_KEY,cbId);
 
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_GET_PRINTERSTATUS");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_GET_PRINTERSTATUS");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" getPrinterStatusCB end " ,TAG);
     }
 
@@ -771,9 +771,9 @@ public class JsInterface {
     @JavascriptInterface
     public void discon2Bt(){
         LogUtil.debug(" discon2Bt begin " ,TAG);
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_DISCONNECT");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_DISCONNECT");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" discon2Bt end " ,TAG);
     }
 
@@ -824,10 +824,10 @@ public class JsInterface {
 
         if(context != null && !TextUtils.isEmpty(taskId)){
             try{
-                Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-                intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_PRINT_ERR_TASK");
-                intentBtList.putExtra("DATA_KEY", taskId);
-                context.sendBroadcast(intentBtList);
+                Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+                intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_PRINT_ERR_TASK");
+                intentPrinter.putExtra("DATA_KEY", taskId);
+                context.sendBroadcast(intentPrinter);
             }catch (Exception e) {
                 LogUtil.error(e, TAG);
             }
@@ -921,9 +921,9 @@ public class JsInterface {
         if(!TextUtils.isEmpty(cbId))
             cbIdEvtMap.put(GET_PRINTER_INFO_CBID_KEY,cbId);
 
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_SEARCH_BT");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_SEARCH_BT");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" searchBt end " ,TAG);
     }
 
@@ -1017,9 +1017,9 @@ public class JsInterface {
     @JavascriptInterface
     public void testpstop(){
         LogUtil.debug(" printerTest begin " ,TAG);
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_TEST");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_TEST");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" printerTest end " ,TAG);
     }
 
