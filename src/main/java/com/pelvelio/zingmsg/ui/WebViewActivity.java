@@ -521,7 +521,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
         LogUtil.debug("loadUrlOk", TAG);
         runOnUiThread(() -> {
             isPageLoaded = true;
-            hindProgressBar();
+            hideProgressBar();
             errView.setVisibility(View.GONE);
             showWebView();
             sendPendingAlert();
@@ -530,7 +530,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
 
     public void showErrPage(ZWebView view, String why) {
         LogUtil.error("showErrPage " + why, TAG);
-        hindProgressBar();
+        hideProgressBar();
         errView.setVisibility(View.VISIBLE);
     }
 
@@ -705,7 +705,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(newProgress);
         if (newProgress >= 100) {
-            hindProgressBar();
+            hideProgressBar();
         }
     }
 
@@ -715,7 +715,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
     }
 
     @Override
-    public void hindVideoFullView() {
+    public void hideVideoFullView() {
         videoFullView.removeAllViews();
         videoFullView.setVisibility(View.GONE);
     }
@@ -726,7 +726,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
     }
 
     @Override
-    public void hindWebView() {
+    public void hideWebView() {
         webView.setVisibility(View.INVISIBLE);
     }
 
@@ -742,7 +742,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
     }
 
     @Override
-    public void hindProgressBar() {
+    public void hideProgressBar() {
         progressBar.setVisibility(View.GONE);
     }
 

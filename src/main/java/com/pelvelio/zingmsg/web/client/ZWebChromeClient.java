@@ -37,7 +37,7 @@ public class ZWebChromeClient extends WebChromeClient {
         LogUtil.debug("onShowCustomView", TAG);
         mCustomView = view;
         mCustomViewCallback = callback;
-        mIWebPageView.hindWebView();
+        mIWebPageView.hideWebView();
         mIWebPageView.fullViewAddView(view);
         mIWebPageView.showVideoFullView();
     }
@@ -48,7 +48,7 @@ public class ZWebChromeClient extends WebChromeClient {
             return;
         }
         LogUtil.debug("onHideCustomView", TAG);
-        mIWebPageView.hindVideoFullView();
+        mIWebPageView.hideVideoFullView();
         mIWebPageView.showWebView();
         mCustomView = null;
         if (mCustomViewCallback != null) {

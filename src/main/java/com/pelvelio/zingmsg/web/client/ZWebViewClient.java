@@ -78,7 +78,7 @@ public class  ZWebViewClient implements ZWebView.Client {
 	public void onPageFinished(ZWebView webView, String url) {	    
 		WebViewActivity mActivity = getActivity();
 		if(!ZUtil.isNetworkConnected(mActivity)){
-			mActivity.hindProgressBar();
+			mActivity.hideProgressBar();
 		}
 	}
 

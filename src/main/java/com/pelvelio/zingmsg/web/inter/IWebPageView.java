@@ -11,16 +11,16 @@ public interface IWebPageView {
 
     void showVideoFullView();
 
-    void hindVideoFullView();
+    void hideVideoFullView();
 
     void showWebView();
 
-    void hindWebView();
+    void hideWebView();
 
     void addImageClickListener();
 
     void fullViewAddView(View view);
 
-    void hindProgressBar();
+    void hideProgressBar();
 
 }
