@@ -336,15 +336,15 @@ public class JsInterface {
                 }
             }
 
-            String pt = ZUtil.getPushId();
+            String pushId = ZUtil.getPushId();
 
-            if(StringUtils.isNotEmpty(pt)){
+            if(StringUtils.isNotEmpty(pushId)){
                 String romType = null;
                 if(activityMain!=null) {
                     romType = RomUtils.getRomType(activityMain);
                 }
                 if(StringUtils.isNotEmpty(romType))
-                    retMap.put("pid", romType+":"+pt);
+                    retMap.put("pid", romType+":"+pushId);
             }
 
 
@@ -546,9 +546,9 @@ public class JsInterface {
         }
         LogUtil.debug("saveDLC key:" + key+" "+data.length(),TAG);
         if(StringUtils.isNotEmpty(ttl)){
-            DLCUtils.save("zingdc",key,data,("true".equals(isMd5))?true:false,Long.parseLong(ttl));
+            DLCUtils.save("zingdc",key,data,"true".equals(isMd5),Long.parseLong(ttl));
         }else{
-            DLCUtils.save("zingdc",key,data,("true".equals(isMd5))?true:false,-1L);
+            DLCUtils.save("zingdc",key,data,"true".equals(isMd5),-1L);
         }
     }
 
@@ -559,7 +559,7 @@ public class JsInterface {
         if(StringUtils.isNotEmpty(isMd5) && isMd5.equals("true"))
             md5Key = DigestUtils.md5Hex(key);
         LogUtil.debug("saveDLC key:" + key+" "+md5Key,TAG);
-        DLCUtils.save("zingdc",md5Key,data,("true".equals(isMd5))?true:false,-1L);
+        DLCUtils.save("zingdc",md5Key,data,"true".equals(isMd5),-1L);
     }
 
 
@@ -657,7 +657,7 @@ public class JsInterface {
         if(handler != null){
             Message msg = Message.obtain();
             msg.obj = "reload";
-            msg.what = 190;
+            msg.what = WebViewActivity.MSG_RELOAD;
             handler.sendMessage(msg);
             LogUtil.debug(" reload end " ,TAG);
         }
@@ -734,9 +734,9 @@ public class JsInterface {
         if(!TextUtils.isEmpty(cbId))
             cbIdEvtMap.put(GET_PRINTER_INFO_CBID_KEY,cbId);
 
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_GET_CACHE_INFO");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_GET_CACHE_INFO");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" getBtList end " ,TAG);
     }
 
@@ -748,10 +748,10 @@ public class JsInterface {
             cbIdEvtMap.put(CON_PRINTER_CBID_KEY,cbId);
 
         if(!TextUtils.isEmpty(jsPara)){
-            Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-            intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_CONNECT");
-            intentBtList.putExtra("DATA_KEY", jsPara);
-            context.sendBroadcast(intentBtList);
+            Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+            intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_CONNECT");
+            intentPrinter.putExtra("DATA_KEY", jsPara);
+            context.sendBroadcast(intentPrinter);
         }
         LogUtil.debug(" con2Bt end " ,TAG);
     }
@@ -761,9 +761,9 @@ public class JsInterface {
         if(!TextUtils.isEmpty(cbId))
             cbIdEvtMap.put(GET_PRINTER_CON_STATUS_KEY,cbId);
 
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_GET_PRINTERSTATUS");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_GET_PRINTERSTATUS");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" getPrinterStatusCB end " ,TAG);
     }
 
@@ -771,9 +771,9 @@ public class JsInterface {
     @JavascriptInterface
     public void discon2Bt(){
         LogUtil.debug(" discon2Bt begin " ,TAG);
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_DISCONNECT");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_DISCONNECT");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" discon2Bt end " ,TAG);
     }
 
@@ -824,10 +824,10 @@ public class JsInterface {
 
         if(context != null && !TextUtils.isEmpty(taskId)){
             try{
-                Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-                intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_PRINT_ERR_TASK");
-                intentBtList.putExtra("DATA_KEY", taskId);
-                context.sendBroadcast(intentBtList);
+                Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+                intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_PRINT_ERR_TASK");
+                intentPrinter.putExtra("DATA_KEY", taskId);
+                context.sendBroadcast(intentPrinter);
             }catch (Exception e) {
                 LogUtil.error(e, TAG);
             }
@@ -921,9 +921,9 @@ public class JsInterface {
         if(!TextUtils.isEmpty(cbId))
             cbIdEvtMap.put(GET_PRINTER_INFO_CBID_KEY,cbId);
 
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_SEARCH_BT");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_SEARCH_BT");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" searchBt end " ,TAG);
     }
 
@@ -998,16 +998,16 @@ public class JsInterface {
 
         LogUtil.debug(" getPrintCnt begin " ,TAG);
 
-        String printer = "";
+        String printCnt = "";
         try{
-            printer = PrinterUtilService.getPrintCnt(context);
-            if(TextUtils.isEmpty(printer))
-                printer = "";
+            printCnt = PrinterUtilService.getPrintCnt(context);
+            if(TextUtils.isEmpty(printCnt))
+                printCnt = "";
 
         }catch (Exception e) {
             LogUtil.error(e, TAG);
         }
-        return printer;
+        return printCnt;
     }
 
 
@@ -1017,9 +1017,9 @@ public class JsInterface {
     @JavascriptInterface
     public void testpstop(){
         LogUtil.debug(" printerTest begin " ,TAG);
-        Intent intentBtList = new Intent("BC_ZING_PRINTER_REV");
-        intentBtList.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_TEST");
-        context.sendBroadcast(intentBtList);
+        Intent intentPrinter = new Intent("BC_ZING_PRINTER_REV");
+        intentPrinter.putExtra("DOWHAT_KEY", "ASK_PRINTER_TO_TEST");
+        context.sendBroadcast(intentPrinter);
         LogUtil.debug(" printerTest end " ,TAG);
     }
 
@@ -1436,8 +1436,7 @@ public class JsInterface {
             }
 
             LogUtil.debug("getLocation response: " + response, TAG);
-            String retJson = JSONU.getRetJsonStr(response);
-            return retJson;
+            return JSONU.getRetJsonStr(response);
 
         } catch (Exception e) {
             LogUtil.error(e, TAG);
@@ -1462,7 +1461,7 @@ public class JsInterface {
             if(handler != null){
                 Message msg = Message.obtain();
                 msg.obj = jsPara;
-                msg.what = 4020;
+                msg.what = WebViewActivity.MSG_OPEN_LOCATION;
                 handler.sendMessage(msg);
                 LogUtil.debug(" openLocation msg :"+jsPara,TAG);
             }
@@ -1496,7 +1495,7 @@ public class JsInterface {
         if(handler != null){
             Message msg = Message.obtain();
             msg.obj = sec;
-            msg.what = 4050;
+            msg.what = WebViewActivity.MSG_TIME_LOAD;
             handler.sendMessage(msg);
             LogUtil.debug(" ZING_MSG_START_TIME_LOAD "+sec,TAG);
         }
@@ -1692,9 +1691,9 @@ public class JsInterface {
 
                             bmp = DLCUtils.saveAndGetImgSync(null, "GET", shareImgUrlOrBase64, null, false,null,null);
                         }else if(shareImgUrlOrBase64.contains(",")){  //base64 data uri
-                            byte[] decodedString = Base64.decode(shareImgUrlOrBase64.split(",")[1], Base64.DEFAULT);
-                            bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                            LogUtil.error("shareImg2Wx base64 bmp:"+ ((bmp!=null)?bmp:null),TAG);
+                            byte[] decodedBytes = Base64.decode(shareImgUrlOrBase64.split(",")[1], Base64.DEFAULT);
+                            bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                            LogUtil.error("shareImg2Wx base64 bmp:"+ bmp,TAG);
                         }else{
                             LogUtil.error("shareImg2Wx null bmp ",TAG);
                         }

@@ -111,7 +111,7 @@ public class ZWebView {
         }
 
         public InputStream getData(){
-            return data==null?(engine==Engine.CROSSWALK)?rsp.getData():rsp.getData():data;
+            return data==null?rsp.getData():data;
         }
     }
 
@@ -343,11 +343,11 @@ public class ZWebView {
     }
     //注入JS接口
     @SuppressLint("JavascriptInterface")
-    public void addJavascriptInterface(Object object, String intance) {
+    public void addJavascriptInterface(Object object, String name) {
         if(engine == Engine.CROSSWALK)
             return;
         if(engine ==Engine.WEBVIEW)
-            webView.addJavascriptInterface(object, intance);
+            webView.addJavascriptInterface(object, name);
     }
     public float getAlpha() {
         if(engine == Engine.CROSSWALK)

@@ -78,24 +78,24 @@ public class  ZWebViewClient implements ZWebView.Client {
 	public void onPageFinished(ZWebView webView, String url) {	    
 		WebViewActivity mActivity = getActivity();
 		if(!ZUtil.isNetworkConnected(mActivity)){
-			mActivity.hindProgressBar();
+			mActivity.hideProgressBar();
 		}
 	}
 
 	@Override
-	public void onReceivedError(ZWebView phoneGapWebView, int err,
+	public void onReceivedError(ZWebView webView, int err,
 								String description, String failingUrl) {
-		getActivity().showErrPage(phoneGapWebView, "onReceivedError");
+		getActivity().showErrPage(webView, "onReceivedError");
 		LogUtil.debug(" onReceivedError err:" + err + " desc:" + description + " url:" + failingUrl,TAG);
 	}
 
 	@Override
-	public void onReceivedHttpError(ZWebView phoneGapWebView, int statuscode) {
+	public void onReceivedHttpError(ZWebView webView, int statuscode) {
 		LogUtil.debug(" onReceivedHttpError statusCode:" + statuscode,TAG);
 	}
 
 	@Override
-	public boolean shouldOverrideUrlLoading(ZWebView phoneGapWebView, String url) {
+	public boolean shouldOverrideUrlLoading(ZWebView webView, String url) {
 
 		if (TextUtils.isEmpty(url))
 			return false;
