@@ -20,7 +20,7 @@ public class ZMixPushReceiver extends MixPushReceiver {
     public final static String TAG ="ZMixPushReceiver";
     @Override
     public void onRegisterSucceed(Context context, MixPushPlatform mixPushPlatform) {
-        ZUtil.savaPushId(mixPushPlatform.getRegId(), context, tarnsformRomType(mixPushPlatform.platformName));
+        ZUtil.savaPushId(mixPushPlatform.getRegId(), context, transformRomType(mixPushPlatform.platformName));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ZMixPushReceiver extends MixPushReceiver {
      * Only the platform name "mi" is remapped through RomUtils; every other name, null included,
      * is returned unchanged.
      */
-    public static String tarnsformRomType(String type) {
+    public static String transformRomType(String type) {
         if("mi".equals(type)) {
             return RomUtils.getTypeMi();
         }

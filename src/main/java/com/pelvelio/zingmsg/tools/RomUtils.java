@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * The device's ROM type as the push code names it: lower-case maker names, with Xiaomi as
- * getTypeMi() (the push platform calls it "mi", see ZMixPushReceiver.tarnsformRomType).
+ * getTypeMi() (the push platform calls it "mi", see ZMixPushReceiver.transformRomType).
  */
 public class RomUtils {
 
