@@ -162,13 +162,13 @@ public class AlertService extends Service {
 
 	private void setServiceForeground(){
 		if (Build.VERSION.SDK_INT < 18) {
-			startForeground(1091, new Notification());
+			startForeground(ServiceManager.GRAY_SERVICE_ID, new Notification());
 		} else if(Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25){
-			startForeground(1091, new Notification());
+			startForeground(ServiceManager.GRAY_SERVICE_ID, new Notification());
 			startService(new Intent(this, ServiceManager.GrayInnerService.class));
 		}else {
 			Notification notification = getNotification().getSilenceChannelNotification();
-			startForeground(1091, notification);
+			startForeground(ServiceManager.GRAY_SERVICE_ID, notification);
 		}
 	}
 	@Override
