@@ -110,7 +110,7 @@ public class AlertService extends Service {
 					if(!(bef_acl_time > 0 && (now - bef_acl_time) <= 10000) && !TextUtils.isEmpty(printer)){
 						//播放 bt_discon
 						if(null != voiceTask) {
-							voiceTask.playNameVoice("bt_discon".toLowerCase());
+							voiceTask.playNameVoice("bt_discon");
 						}
 						bef_acl_time = now;
 					}
@@ -488,16 +488,13 @@ public class AlertService extends Service {
 
 	synchronized boolean isKlRunOk(){
 		long now = System.currentTimeMillis();
-		boolean isKLOk = null != klTask && befKlRunTime > 0
+		return null != klTask && befKlRunTime > 0
 				&& (now - befKlRunTime < wxInternal * 1000);
-		return isKLOk;
 	}
 
 	synchronized void checkAndStartWxTask() {
-		long now = System.currentTimeMillis();
 		try {
-			boolean isKLOk = isKlRunOk();
-			if ( !isKLOk) {
+			if (!isKlRunOk()) {
 				final String myId = "" + System.currentTimeMillis() + klCnt.incrementAndGet();
 				klId = myId;
 				befKlRunTime = System.currentTimeMillis();
@@ -590,9 +587,7 @@ public class AlertService extends Service {
 				if (StringUtils.isNotEmpty(text)) {
 					String msgParse = text.indexOf("2_3") != -1 ? JSONU.du(text) : text;
 					if (StringUtils.isNotEmpty(msgParse)) {
-						HashMap<String, String> msgJ2 =
-								(HashMap<String, String>) JSON.parseObject(msgParse, Map.class);
-						return msgJ2;
+						return (HashMap<String, String>) JSON.parseObject(msgParse, Map.class);
 					}
 				}
 			}
@@ -642,7 +637,6 @@ public class AlertService extends Service {
 			//  这里利用requestCode 来activity区分
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 3 /* Request code */, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			long[] ls = {0, 500, 1000, 1500};
 			notificationUtils.setOngoing(true).setContentIntent(resultPendingIntent).
 					setTicker("新消息").
 					setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
