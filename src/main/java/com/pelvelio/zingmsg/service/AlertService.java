@@ -74,7 +74,7 @@ public class AlertService extends Service {
 	static AtomicInteger klCnt = new AtomicInteger(0);
 	public Subscription wxSubscription;
 	String klId;
-	String wxTo, ip, phone, t, isVoiceRunning;
+	String wxTo, ip, phone, appToken, isVoiceRunning;
 	ConcurrentHashMap<String, AlertInfo> oldMsgMap;
 	long befCleanOldIdTime = -1;
 
@@ -357,7 +357,7 @@ public class AlertService extends Service {
 				public void run() {
 					while (!hasCheckVoice) {
 						try {
-							hasCheckVoiceTaskStatus(false);
+							checkVoiceTaskStatus(false);
 							Thread.sleep(5 * 1000);
 						} catch (InterruptedException e) {
 							LogUtil.error(e, TAG);
@@ -374,7 +374,7 @@ public class AlertService extends Service {
 		this.hasCheckVoice = isCheck;
 	}
 
-	private void hasCheckVoiceTaskStatus(boolean isForce) {
+	private void checkVoiceTaskStatus(boolean isForce) {
 		if(!hasCheckVoice || isForce) {
 			try {
 				//使用okhttp获取
@@ -416,9 +416,9 @@ public class AlertService extends Service {
 
 	// /////////////////////KEYLINK WX TASK////////////////////////////////
 	private void saveToken() throws Exception {
-		t = ZUtil.getString(getApplicationContext(), "APP_TOKEN");
-		if(StringUtils.isNotEmpty(t))
-			DLCUtils.save("zingdc", "APP_TOKEN", t, false, -1);
+		appToken = ZUtil.getString(getApplicationContext(), "APP_TOKEN");
+		if(StringUtils.isNotEmpty(appToken))
+			DLCUtils.save("zingdc", "APP_TOKEN", appToken, false, -1);
 	}
 
 	private boolean setWxTo() throws Exception {
@@ -428,7 +428,7 @@ public class AlertService extends Service {
 			saveToken();
 		}
 
-		if (StringUtils.isEmpty(t)) {
+		if (StringUtils.isEmpty(appToken)) {
 			saveToken();
 		}
 
@@ -558,7 +558,7 @@ public class AlertService extends Service {
 									Thread.sleep(klInternal);
 								}
 
-								hasCheckVoiceTaskStatus(false);
+								checkVoiceTaskStatus(false);
 								checkVoiceTask(false);
 								cleanOldMap();
 
