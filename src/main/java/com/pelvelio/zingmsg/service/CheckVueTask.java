@@ -6,7 +6,6 @@ import android.content.res.AssetManager;
 import android.os.Build;
 
 import com.pelvelio.zingmsg.http.OkHttpUtils;
-import com.pelvelio.zingmsg.http.builder.GetBuilder;
 import com.pelvelio.zingmsg.log.LogUtil;
 import com.pelvelio.zingmsg.tools.Constants;
 import com.pelvelio.zingmsg.tools.FileHub;
@@ -349,7 +348,7 @@ public class CheckVueTask implements Runnable
 			para.put("isDownloadFull", "true");
 			para.put("time", String.valueOf(System.currentTimeMillis()));
 
-			Response okRes = ((GetBuilder) OkHttpUtils.get().url(Constants.LOAD_VER_URL)).params(para).build().execute();
+			Response okRes = OkHttpUtils.get().url(Constants.LOAD_VER_URL).params(para).build().execute();
 			if (okRes != null && okRes.isSuccessful())
 			{
 				boolean isPageUpdate = procPageUpdate(okRes.body().string(), inAppVerName, ctx);
@@ -578,9 +577,9 @@ public class CheckVueTask implements Runnable
 					if (StringUtils.isNotEmpty(pkgType) && pkgType.equals("full"))
 					{
 						Object verTmp = verArr.get(0);
-						if (verTmp != null && verTmp instanceof java.util.Map && ((java.util.Map) verTmp).containsKey("date"))
+						if (verTmp != null && verTmp instanceof Map && ((Map) verTmp).containsKey("date"))
 						{
-							isVerRefresh = setupFullPkg((java.util.Map) verTmp, ctx);
+							isVerRefresh = setupFullPkg((Map) verTmp, ctx);
 						} else
 						{
 							LogUtil.errorI("Exception procPageUpdate verInfo is not map ", TAG);
@@ -597,10 +596,10 @@ public class CheckVueTask implements Runnable
 						for (int i = verArr.size() - 1; i >= 0; i--)
 						{
 							Object verTmp = verArr.get(i);
-							if (verTmp != null && verTmp instanceof java.util.Map && ((java.util.Map) verTmp).containsKey("date"))
+							if (verTmp != null && verTmp instanceof Map && ((Map) verTmp).containsKey("date"))
 							{
-								final String verGenTime = String.valueOf(((java.util.Map) verTmp).get("date"));
-								final String ver = String.valueOf(((java.util.Map) verTmp).get("version"));
+								final String verGenTime = String.valueOf(((Map) verTmp).get("date"));
+								final String ver = String.valueOf(((Map) verTmp).get("version"));
 
 								// a missing diff stops the rest; the next check goes on from the last one set up
 								if (!setupDiscrepancyPkg(pkgType, ver, verGenTime, ctx))
@@ -667,7 +666,7 @@ public class CheckVueTask implements Runnable
 				Map<String, String> para = new HashMap<>();
 				para.put("time", String.valueOf(System.currentTimeMillis()));
 
-				Response okRes = ((GetBuilder) OkHttpUtils.get().url(Constants.LOAD_OLD_VER_URL)).params(para).build().execute();
+				Response okRes = OkHttpUtils.get().url(Constants.LOAD_OLD_VER_URL).params(para).build().execute();
 				if (okRes != null && okRes.isSuccessful())
 				{
 					String resStr = okRes.body().string();
@@ -706,8 +705,7 @@ public class CheckVueTask implements Runnable
 	void loadCrossWalkSo(Context ctx)
 	{
 		File dir = ctx.getDir("libs", Context.MODE_PRIVATE);
-		boolean isLoadSo = isLoadSoFile(dir);
-		if (!isLoadSo)
+		if (!isLoadSoFile(dir))
 		{
 			downJniLib(ctx);
 		}
@@ -715,7 +713,7 @@ public class CheckVueTask implements Runnable
 
 	private void downJniLib(Context ctx)
 	{
-		String urlDown = Constants.CROSS_URL + "32" + ".zip";
+		String urlDown = Constants.CROSS_URL + "32.zip";
 		OkHttpUtils.get().url(urlDown).build().executeToFile(ctx.getCacheDir().getAbsolutePath(), "crossworkjni.zip");
 		LogUtil.debug("downJniLib \uFF1A" + urlDown, TAG);
 		ToolBox.unZip(ctx.getCacheDir().getAbsolutePath() + "/" + "crossworkjni.zip", ctx.getDir("libs", Context.MODE_PRIVATE).getAbsolutePath() + "/");
@@ -729,8 +727,7 @@ public class CheckVueTask implements Runnable
 	public boolean isLoadSoFile(File dir)
 	{
 		boolean hasJkffmpeg = false;
-		File[] currentFiles;
-		currentFiles = dir.listFiles();
+		File[] currentFiles = dir.listFiles();
 		if (currentFiles == null)
 		{
 			return false;
