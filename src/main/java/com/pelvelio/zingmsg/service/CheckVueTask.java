@@ -263,17 +263,17 @@ public class CheckVueTask implements Runnable
 
 				LogUtil.debug("sendCheckFinish begin " + Thread.currentThread().getName() + " ___  " + Thread.currentThread().getId(), TAG);
 
-				boolean isRun = false;
+				boolean isDone = false;
 				if (ctx != null)
 				{
 					ZUtil.putString(ctx, "checkverflag", "checkverflag");
 				} else
 				{
-					isRun = true;
+					isDone = true;
 				}
 
 				// keep broadcasting until the receiver clears the flag
-				while (!isRun)
+				while (!isDone)
 				{
 					try
 					{
@@ -283,7 +283,7 @@ public class CheckVueTask implements Runnable
 						if (StringUtils.isEmpty(checkVerFlag))
 						{
 							isCheckFinishRunning = false;
-							isRun = true;
+							isDone = true;
 
 							continue;
 						}
@@ -726,7 +726,7 @@ public class CheckVueTask implements Runnable
 	 */
 	public boolean isLoadSoFile(File dir)
 	{
-		boolean hasJkffmpeg = false;
+		boolean hasSoFile = false;
 		File[] currentFiles = dir.listFiles();
 		if (currentFiles == null)
 		{
@@ -736,11 +736,11 @@ public class CheckVueTask implements Runnable
 		{
 			if (currentFiles[i].length() > 10)
 			{
-				hasJkffmpeg = true;
+				hasSoFile = true;
 			}
 		}
-		LogUtil.debug("isLoadSoFile \uFF1A" + hasJkffmpeg, TAG);
-		return hasJkffmpeg;
+		LogUtil.debug("isLoadSoFile \uFF1A" + hasSoFile, TAG);
+		return hasSoFile;
 	}
 
 }

@@ -375,19 +375,19 @@ public class WorkerService extends Service {
 
 
     public  boolean isLoadSoFile(File dir) {
-        boolean hasJkffmpeg = false;
+        boolean hasSoFile = false;
         File currentFiles[] = dir.listFiles();
         if(currentFiles==null) {
             return false;
         }
         for (int i = 0; i < currentFiles.length; ++i) {
             if (currentFiles[i].length() > 10) {
-                hasJkffmpeg = true;
+                hasSoFile = true;
             }
         }
 
-        LogUtil.debug("isLoadSoFile ："+hasJkffmpeg,TAG);
-        return hasJkffmpeg;
+        LogUtil.debug("isLoadSoFile ："+hasSoFile,TAG);
+        return hasSoFile;
     }
 
     void sendBroadcast(String action, String data) {
