@@ -101,16 +101,14 @@ public class ServiceManager {
         LogUtil.debug("startServiceSafe param " + service.getSimpleName() + " " + (val != null ? JSONU.toJsonStr(val) : null), TAG);
 
         try {
-            Intent intent1 = new Intent(ctx, service);
+            Intent intent = new Intent(ctx, service);
             if (val != null && val.size() > 0) {
-                intent1.setAction(service.getSimpleName());
+                intent.setAction(service.getSimpleName());
                 for (Map.Entry<String, String> entry : val.entrySet()) {
-                    String key = entry.getKey();
-                    String val1 = entry.getValue();
-                    intent1.putExtra(key, val1);
+                    intent.putExtra(entry.getKey(), entry.getValue());
                 }
             }
-            ctx.startService(intent1);
+            ctx.startService(intent);
         } catch (Exception e) {
             LogUtil.error(e, TAG);
             return false;
@@ -127,8 +125,7 @@ public class ServiceManager {
     public boolean startServiceSafe(Context ctx, Class<? extends Service> service) {
         LogUtil.debug("startServiceSafe " + service.getSimpleName(), TAG);
         try {
-            Intent i1 = new Intent(ctx, service);
-            ctx.startService(i1);
+            ctx.startService(new Intent(ctx, service));
         } catch (Exception e) {
             LogUtil.error(e, TAG);
             return false;
