@@ -59,8 +59,7 @@ public class NAAlertTask implements Runnable {
             Context ctx = getCtx();
            if(ctx != null) {
                try {
-                   boolean is = ZUtil.isNetworkConnected(ctx);
-                   if(!is) {
+                   if(!ZUtil.isNetworkConnected(ctx)) {
                       // -1 also makes isPoorNet report a poor network.
                       speed = -1;
                    } else {
