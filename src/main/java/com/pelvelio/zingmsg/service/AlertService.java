@@ -74,7 +74,7 @@ public class AlertService extends Service {
 	static AtomicInteger klCnt = new AtomicInteger(0);
 	public Subscription wxSubscription;
 	String klId;
-	String wxTo, ip, phone, t, isVoiceRunning;
+	String wxTo, ip, phone, appToken, isVoiceRunning;
 	ConcurrentHashMap<String, AlertInfo> oldMsgMap;
 	long befCleanOldIdTime = -1;
 
@@ -110,7 +110,7 @@ public class AlertService extends Service {
 					if(!(bef_acl_time > 0 && (now - bef_acl_time) <= 10000) && !TextUtils.isEmpty(printer)){
 						//播放 bt_discon
 						if(null != voiceTask) {
-							voiceTask.playNameVoice("bt_discon".toLowerCase());
+							voiceTask.playNameVoice("bt_discon");
 						}
 						bef_acl_time = now;
 					}
@@ -162,13 +162,13 @@ public class AlertService extends Service {
 
 	private void setServiceForeground(){
 		if (Build.VERSION.SDK_INT < 18) {
-			startForeground(1091, new Notification());
+			startForeground(ServiceManager.GRAY_SERVICE_ID, new Notification());
 		} else if(Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 25){
-			startForeground(1091, new Notification());
+			startForeground(ServiceManager.GRAY_SERVICE_ID, new Notification());
 			startService(new Intent(this, ServiceManager.GrayInnerService.class));
 		}else {
 			Notification notification = getNotification().getSilenceChannelNotification();
-			startForeground(1091, notification);
+			startForeground(ServiceManager.GRAY_SERVICE_ID, notification);
 		}
 	}
 	@Override
@@ -357,7 +357,7 @@ public class AlertService extends Service {
 				public void run() {
 					while (!hasCheckVoice) {
 						try {
-							hasCheckVoiceTaskStatus(false);
+							checkVoiceTaskStatus(false);
 							Thread.sleep(5 * 1000);
 						} catch (InterruptedException e) {
 							LogUtil.error(e, TAG);
@@ -374,7 +374,7 @@ public class AlertService extends Service {
 		this.hasCheckVoice = isCheck;
 	}
 
-	private void hasCheckVoiceTaskStatus(boolean isForce) {
+	private void checkVoiceTaskStatus(boolean isForce) {
 		if(!hasCheckVoice || isForce) {
 			try {
 				//使用okhttp获取
@@ -416,9 +416,9 @@ public class AlertService extends Service {
 
 	// /////////////////////KEYLINK WX TASK////////////////////////////////
 	private void saveToken() throws Exception {
-		t = ZUtil.getString(getApplicationContext(), "APP_TOKEN");
-		if(StringUtils.isNotEmpty(t))
-			DLCUtils.save("zingdc", "APP_TOKEN", t, false, -1);
+		appToken = ZUtil.getString(getApplicationContext(), "APP_TOKEN");
+		if(StringUtils.isNotEmpty(appToken))
+			DLCUtils.save("zingdc", "APP_TOKEN", appToken, false, -1);
 	}
 
 	private boolean setWxTo() throws Exception {
@@ -428,7 +428,7 @@ public class AlertService extends Service {
 			saveToken();
 		}
 
-		if (StringUtils.isEmpty(t)) {
+		if (StringUtils.isEmpty(appToken)) {
 			saveToken();
 		}
 
@@ -488,16 +488,13 @@ public class AlertService extends Service {
 
 	synchronized boolean isKlRunOk(){
 		long now = System.currentTimeMillis();
-		boolean isKLOk = null != klTask && befKlRunTime > 0
+		return null != klTask && befKlRunTime > 0
 				&& (now - befKlRunTime < wxInternal * 1000);
-		return isKLOk;
 	}
 
 	synchronized void checkAndStartWxTask() {
-		long now = System.currentTimeMillis();
 		try {
-			boolean isKLOk = isKlRunOk();
-			if ( !isKLOk) {
+			if (!isKlRunOk()) {
 				final String myId = "" + System.currentTimeMillis() + klCnt.incrementAndGet();
 				klId = myId;
 				befKlRunTime = System.currentTimeMillis();
@@ -561,7 +558,7 @@ public class AlertService extends Service {
 									Thread.sleep(klInternal);
 								}
 
-								hasCheckVoiceTaskStatus(false);
+								checkVoiceTaskStatus(false);
 								checkVoiceTask(false);
 								cleanOldMap();
 
@@ -590,9 +587,7 @@ public class AlertService extends Service {
 				if (StringUtils.isNotEmpty(text)) {
 					String msgParse = text.indexOf("2_3") != -1 ? JSONU.hex2Str(text) : text;
 					if (StringUtils.isNotEmpty(msgParse)) {
-						HashMap<String, String> msgJ2 =
-								(HashMap<String, String>) JSON.parseObject(msgParse, Map.class);
-						return msgJ2;
+						return (HashMap<String, String>) JSON.parseObject(msgParse, Map.class);
 					}
 				}
 			}
@@ -642,7 +637,6 @@ public class AlertService extends Service {
 			//  这里利用requestCode 来activity区分
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 3 /* Request code */, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			long[] ls = {0, 500, 1000, 1500};
 			notificationUtils.setOngoing(true).setContentIntent(resultPendingIntent).
 					setTicker("新消息").
 					setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
