@@ -234,7 +234,7 @@ public class PrinterTask implements Runnable {
 
             task = loadNowTask(service.getApplicationContext());
             if (task != null) {
-                if (task.errCnt >= 2) {
+                if (task.errCnt >= PrinterTaskInfo.MAX_ERR_CNT) {
                     printerUtilService.task2ErrTask(task);
                     delNowTask(service.getApplicationContext());
                 } else if (task.nowEndCnt < printCnt) {
@@ -256,12 +256,12 @@ public class PrinterTask implements Runnable {
     }
 
     public synchronized void printTask(PrinterTaskInfo task) {
-        boolean isNotRunning = isNotPrinting();
-        LogUtil.debug("printTask begin " + isNotRunning, TAG);
-        if (isNotRunning) {
+        boolean notPrinting = isNotPrinting();
+        LogUtil.debug("printTask begin " + notPrinting, TAG);
+        if (notPrinting) {
             // Marks the task as printing before calling the service. If the service is gone, the
             // mark is cleared so the loop does not stall.
-            setIsPringing(task.tarId);
+            setIsPrinting(task.tarId);
 
             PrinterUtilService printerUtilService = getPrinterUtil();
             if (printerUtilService != null) {
@@ -289,8 +289,8 @@ public class PrinterTask implements Runnable {
         taskId = null;
     }
 
-    public synchronized void setIsPringing(String taskId) {
-        LogUtil.debug("setIsPringing ", TAG);
+    public synchronized void setIsPrinting(String taskId) {
+        LogUtil.debug("setIsPrinting ", TAG);
         status_ok = false;
         PrinterTask.taskId = taskId;
     }
