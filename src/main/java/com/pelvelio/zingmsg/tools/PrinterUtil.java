@@ -520,11 +520,11 @@ public class PrinterUtil {
      * 3. A failed remote call leaves that slot false.
      */
     public boolean[] getPrintConnectState() {
-        boolean[] state = new boolean[3];
-        for (int i = 0; i < 3; i++) {
+        boolean[] state = new boolean[GpPrintService.MAX_PRINTER_CNT];
+        for (int i = 0; i < GpPrintService.MAX_PRINTER_CNT; i++) {
             state[i] = false;
         }
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < GpPrintService.MAX_PRINTER_CNT; index++) {
             try {
                 int printStatus = mGpService.getPrinterConnectStatus(index);
                 // 3: connected
@@ -918,7 +918,7 @@ public class PrinterUtil {
 
     public void resetPrinterCommandType(){
         try {
-            int type = mGpService.getPrinterCommandType(0);
+            int type = mGpService.getPrinterCommandType(mPrinterIndex);
             // 0: ESC command mode
             if(type == 0){
                 sendNullEscCmd();
@@ -937,7 +937,7 @@ public class PrinterUtil {
             if (StringUtils.isNotEmpty(printObj.qrUrl) || StringUtils.isNotEmpty(printObj.brUrl) ){
                 try{
                     LogUtil.debug( "reqPrinterObjLabel ",  TAG);
-                    mGpService.queryPrinterStatus(0, 1000, REQUEST_PRINT_LABEL);
+                    mGpService.queryPrinterStatus(mPrinterIndex, 1000, REQUEST_PRINT_LABEL);
                     return true;
                 }catch(RemoteException e){
                     LogUtil.error(e,  TAG);
@@ -1033,7 +1033,7 @@ public class PrinterUtil {
 
             try {
                 LogUtil.debug( "printQRCode send "  + qrUrl,  TAG);
-                int rel = mGpService.sendLabelCommand(0, str);
+                int rel = mGpService.sendLabelCommand(mPrinterIndex, str);
                 // The returned int is used as an ordinal into ERROR_CODE. Anything other than
                 // SUCCESS is shown as a toast.
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
@@ -1081,7 +1081,7 @@ public class PrinterUtil {
 
             try {
                 LogUtil.debug( "printBar send "  + brStr,  TAG);
-                int rel = mGpService.sendLabelCommand(0, str);
+                int rel = mGpService.sendLabelCommand(mPrinterIndex, str);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     showToast(GpCom.getErrorText(r));
@@ -1109,7 +1109,7 @@ public class PrinterUtil {
             byte[] bytes = GpUtils.ByteTo_byte(datas);
             String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
             try {
-                int rs = mGpService.sendEscCommand(0, sss);
+                int rs = mGpService.sendEscCommand(mPrinterIndex, sss);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     showToast(GpCom.getErrorText(r));
@@ -1199,7 +1199,7 @@ public class PrinterUtil {
             byte[] bytes = GpUtils.ByteTo_byte(datas);
             String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
             try {
-                int rs = mGpService.sendEscCommand(0, sss);
+                int rs = mGpService.sendEscCommand(mPrinterIndex, sss);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     showToast(GpCom.getErrorText(r));
