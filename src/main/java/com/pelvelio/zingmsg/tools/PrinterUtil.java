@@ -421,9 +421,8 @@ public class PrinterUtil {
 
         WebViewActivity activityWebView = getWebActivity2();
         if (activityWebView != null) {
-            final List<BluetoothBean> bluetoothList2 = bluetoothList;
             View view = LayoutInflater.from(activityWebView).inflate(R.layout.layout_bluetooth, null);
-            ListView mListView = (ListView) view.findViewById(R.id.lv_bluetooth);
+            ListView mListView = view.findViewById(R.id.lv_bluetooth);
             BluetoothListAdapter myBluetoothAdapter = new BluetoothListAdapter(bluetoothList, activityWebView);
             mListView.setAdapter(myBluetoothAdapter);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -432,10 +431,10 @@ public class PrinterUtil {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     // This guards against clicks when the list is empty, before get(position) is
                     // called.
-                    if (bluetoothList2.size() == 0) return;
+                    if (bluetoothList.size() == 0) return;
                     closePopupWindow();
                     showConnectWait();
-                    connect2Print(bluetoothList2.get(position).mBluetoothAddress, bluetoothList2.get(position).mBluetoothDevice);
+                    connect2Print(bluetoothList.get(position).mBluetoothAddress, bluetoothList.get(position).mBluetoothDevice);
                 }
             });
 
@@ -845,8 +844,8 @@ public class PrinterUtil {
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
-                holder.item_text = (TextView) convertView.findViewById(R.id.item_text);
-                holder.item_text_address = (TextView) convertView.findViewById(R.id.item_text_address);
+                holder.item_text = convertView.findViewById(R.id.item_text);
+                holder.item_text_address = convertView.findViewById(R.id.item_text_address);
                 holder.item_text.setText(bluetoothList.get(position).mBluetoothName);
                 holder.item_text_address.setText(bluetoothList.get(position).mBluetoothAddress);
             }
