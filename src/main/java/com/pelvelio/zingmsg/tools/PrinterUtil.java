@@ -72,7 +72,7 @@ public class PrinterUtil {
     private WeakReference<WebViewActivity> activity;
 
     private ConnectThread mThread;
-    private MyBroadcastReceiver receiver;
+    private BluetoothBroadcastReceiver receiver;
     private BluetoothSocket socket;
     private GpService mGpService = null;
     private PrinterServiceConnection printConn = null;
@@ -81,7 +81,7 @@ public class PrinterUtil {
 
     /**
      * The activity is held weakly so the singleton does not keep a destroyed activity alive. Every
-     * use goes through getWebActivity2 and checks for null.
+     * use goes through getWebActivity and checks for null.
      */
     private PrinterUtil(WebViewActivity activity) {
         this.activity = new WeakReference<WebViewActivity>(activity);
@@ -112,7 +112,7 @@ public class PrinterUtil {
     private synchronized void unRegPrinterReceiver(){
         LogUtil.debug( "unRegPrinterReceiver " + isPrinterRevReg,  TAG);
         if(isPrinterRevReg == true){
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if(activityWebView != null){
                 try {
                     activityWebView.unregisterReceiver(printerStatusBroadcastReceiver);
@@ -162,7 +162,7 @@ public class PrinterUtil {
 
 
     public void showConnectWait(){
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null) {
             if (pdSearch == null) {
                 pdSearch = ProgressDialog.show(activityWebView, "", "正在连接蓝牙打印机", true, true);
@@ -219,7 +219,7 @@ public class PrinterUtil {
                 }
 
             }else if("action.device.real.status".equals(action)){
-                getWebActivity2();
+                getWebActivity();
                 int requestCode = intent.getIntExtra("printer.request_code", -1);
                 LogUtil.debug( "ACTION_DEVICE_REAL_STATUS "  + requestCode,  TAG);
             }else if (action.equals("action.device.label.response")) {
@@ -276,7 +276,7 @@ public class PrinterUtil {
         if(isSuccessDialogShow == false) {
             isSuccessDialogShow = true;
             dismissConnectWait();
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if (activityWebView != null) {
                 DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -313,7 +313,7 @@ public class PrinterUtil {
 
     private void showErrorDialog() {
         dismissConnectWait();
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null) {
             DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -356,7 +356,7 @@ public class PrinterUtil {
 
     public synchronized void searchBlueToothDevice(){
         LogUtil.debug( "printer searchBlueToothDevice ",  TAG);
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null) {
             // The wait dialog stays up only while a discovery is running.
             // ACTION_DISCOVERY_FINISHED dismisses it. Every early return or failure sets this flag
@@ -419,7 +419,7 @@ public class PrinterUtil {
     //连接打印机列表
     private void showBluetoothPop(List<BluetoothBean> bluetoothList) {
 
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null) {
             View view = LayoutInflater.from(activityWebView).inflate(R.layout.layout_bluetooth, null);
             ListView mListView = view.findViewById(R.id.lv_bluetooth);
@@ -541,7 +541,7 @@ public class PrinterUtil {
     /**
      * Returns null once the activity is gone, and logs it. Callers skip UI work in that case.
      */
-    private WebViewActivity getWebActivity2(){
+    private WebViewActivity getWebActivity(){
         WebViewActivity ret = null;
         if (activity != null) {
             ret = activity.get();
@@ -584,7 +584,7 @@ public class PrinterUtil {
     public boolean isNewConnection(){
         //进入启动整个流程
         if (printConn == null || mGpService == null) {
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if (activityWebView != null) {
                 unbindPrintService();
                 printConn = new PrinterServiceConnection(activityWebView);
@@ -679,7 +679,7 @@ public class PrinterUtil {
 
     private void unRegBlueReceiver() {
         LogUtil.debug( "unRegBlueReceiver ",  TAG);
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null){
             if(receiver != null) {
                 try{
@@ -696,7 +696,7 @@ public class PrinterUtil {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            receiver = new PrinterUtil.MyBroadcastReceiver();
+            receiver = new PrinterUtil.BluetoothBroadcastReceiver();
             activityWebView.registerReceiver(receiver, intentFilter);
         }
     }
@@ -754,7 +754,7 @@ public class PrinterUtil {
                         if (mGpService != null) {
                             int state = mGpService.getPrinterConnectStatus(mPrinterIndex);
                             LogUtil.debug( "ConnectThread getPrinterConnectStatus " + state,  TAG);
-                            WebViewActivity activityMain = getWebActivity2();;
+                            WebViewActivity activityMain = getWebActivity();
                             switch (state) {
                                 case 0: {
                                     LogUtil.debug( "ConnectThread STATE_NONE",  TAG);
@@ -857,10 +857,10 @@ public class PrinterUtil {
         }
     }
 
-    public class MyBroadcastReceiver extends BroadcastReceiver {
+    public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if (activityWebView != null) {
                 String action = intent.getAction();
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -906,7 +906,7 @@ public class PrinterUtil {
     private void unbindPrintService() {
         LogUtil.debug( "disconnectPrint begin " + (printConn != null),  TAG);
         if (printConn != null) {
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if(activityWebView != null){
                 activityWebView.unbindService(printConn);
             }
@@ -1122,7 +1122,7 @@ public class PrinterUtil {
     public void showToast(String msg) {
         LogUtil.debug( "showToast "  + msg,  TAG);
         if (!TextUtils.isEmpty(msg)) {
-            WebViewActivity  activityWebView =getWebActivity2();
+            WebViewActivity  activityWebView =getWebActivity();
             if (activityWebView != null) {
                 ToastU.show(activityWebView, msg);
             }
