@@ -67,7 +67,7 @@ public class PrinterUtilService {
     private PrinterServiceConnection printConn = null;
 
     // 广播接收器
-    private BlueBoothBroadcastReceiver receiver;
+    private BluetoothBroadcastReceiver receiver;
     // 连接线程
     private ConnectThread mThread;
 
@@ -154,7 +154,7 @@ public class PrinterUtilService {
     private static String now_token = null;
 
     // 初始化任务缓存
-    private void initStatic() {
+    private void initTaskCache() {
         task_lock = new ReentrantReadWriteLock();
 
         taskCacheList = (taskCacheList == null) ? new LinkedList<>() : taskCacheList;
@@ -173,7 +173,7 @@ public class PrinterUtilService {
             synchronized (PrinterUtilService.class) {
                 if (mInstance == null) {
                     mInstance = new PrinterUtilService(service);
-                    mInstance.initStatic();
+                    mInstance.initTaskCache();
                     isNew = true;
                 }
             }
@@ -861,7 +861,7 @@ public class PrinterUtilService {
             intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             //连接断开
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            receiver = new BlueBoothBroadcastReceiver();
+            receiver = new BluetoothBroadcastReceiver();
             service.registerReceiver(receiver, intentFilter);
         }
     }
@@ -1135,7 +1135,7 @@ public class PrinterUtilService {
         LogUtil.debug(msg, TAG);
     }
 
-    public class BlueBoothBroadcastReceiver extends BroadcastReceiver {
+    public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Service service = getService();
@@ -1447,7 +1447,7 @@ public class PrinterUtilService {
                     if (requestCode == REQUEST_REAL_PRINT_STATUS) {
                         String str;
                         LogUtil.debug(" REQUEST_REAL_PRINT_STATUS " + status, TAG);
-                        boolean taskIdOk = (!TextUtils.isEmpty(queryStatueTaskId) && queryStatueTaskId.equals(PrinterTask.taskId));
+                        boolean taskIdOk = (!TextUtils.isEmpty(queryStatusTaskId) && queryStatusTaskId.equals(PrinterTask.taskId));
                         if (status == 0) {
                             str = "打印机正常";
                             if (taskIdOk) {
@@ -1495,11 +1495,11 @@ public class PrinterUtilService {
                         isBulk = true;
                     }
 
-                    boolean isLabelOk = false;
+                    boolean isUrl = false;
                     // 条形码
                     if (printObj != null && (StringUtils.isNotEmpty(printObj.brUrl)
                             || StringUtils.isNotEmpty(printObj.qrUrl))) {
-                        isLabelOk = true;
+                        isUrl = true;
                     }
                     LogUtil.debug("ACTION_LABEL_RESPONSE " + d + " " + isBulk, TAG);
                     // 0x00: 打印完成
@@ -1509,7 +1509,7 @@ public class PrinterUtilService {
                             printObjLabel();
                         }
                         // 全部打印完之后 在 置空
-                        if (isLabelOk && printObj != null) {
+                        if (isUrl && printObj != null) {
                             printObj.brUrl = null;
                             printObj.qrUrl = null;
                         }
@@ -1871,7 +1871,7 @@ public class PrinterUtilService {
     }
 
     // 当前正在查询 实时状态 task id
-    public static String queryStatueTaskId;
+    public static String queryStatusTaskId;
 
     /**
      * 响应正常 - 小票
@@ -1922,7 +1922,7 @@ public class PrinterUtilService {
                 printErr("printEsc ret err");
             } else {
                 if (StringUtils.isNotEmpty(PrinterTask.taskId)) {
-                    queryStatueTaskId = PrinterTask.taskId;
+                    queryStatusTaskId = PrinterTask.taskId;
                 }
                 ThreadPool.go(new Runnable() {
                     @Override
@@ -1934,7 +1934,7 @@ public class PrinterUtilService {
 
                             // 等待 5s
                             Thread.sleep(5000);
-                            boolean taskIdOk = (!TextUtils.isEmpty(queryStatueTaskId) && queryStatueTaskId.equals(PrinterTask.taskId));
+                            boolean taskIdOk = (!TextUtils.isEmpty(queryStatusTaskId) && queryStatusTaskId.equals(PrinterTask.taskId));
                             String printerRealSatatus = isPrinterRealStatusOk();
                             LogUtil.debug(" printEsc delay task " + taskIdOk + " " + printerRealSatatus, TAG);
                             if (taskIdOk) {
