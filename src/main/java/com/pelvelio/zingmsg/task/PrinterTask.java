@@ -66,14 +66,14 @@ public class PrinterTask implements Runnable {
             } else {
                 PrinterUtilService printerUtilService = getPrinterUtil();
                 if (printerUtilService != null) {
-                    String printerRealSatatus = printerUtilService.isPrinterRealStatusOk();
-                    if ("true".equals(printerRealSatatus)) {
+                    String printerRealStatus = printerUtilService.isPrinterRealStatusOk();
+                    if ("true".equals(printerRealStatus)) {
                         // Once the printer reports ready, later calls return "false" without
                         // querying again until resetIsNeedConPrinter or printerErrCallBack sets
                         // the flag back.
                         isNeedConPrinter.set(false);
                         ret = "false";
-                    } else if (!"err".equals(printerRealSatatus)) {
+                    } else if (!"err".equals(printerRealStatus)) {
                         Service service = printerUtilService.getService();
                         boolean isHasTask = service != null && (hasNowTask(service.getApplicationContext()) || printerUtilService.getOneTask() != null);
                         if (service == null || !isHasTask) {

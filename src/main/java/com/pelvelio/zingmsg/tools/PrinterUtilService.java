@@ -1207,8 +1207,8 @@ public class PrinterUtilService {
                     }
                     if (isSleep || !isNeedCheckAndCon.get()) {
                         if (!realConOkStatus.get()) {
-                            String printerRealSatatus = isPrinterRealStatusOk();
-                            if ("true".equals(printerRealSatatus)) {
+                            String printerRealStatus = isPrinterRealStatusOk();
+                            if ("true".equals(printerRealStatus)) {
                                 realConOkStatus.set(true);
                             }
                         }
@@ -1284,19 +1284,19 @@ public class PrinterUtilService {
                     }
 
                     // 等待 连接后状态检查
-                    String printerRealSatatus = null;
+                    String printerRealStatus = null;
                     int waitCnt = 0;
                     while (!isConOk && !isErr) {
                         if (waitCnt++ >= 3) {
                             break;
                         }
                         Thread.sleep(1500);
-                        printerRealSatatus = isPrinterRealStatusOk();
-                        if ("true".equals(printerRealSatatus)) {
+                        printerRealStatus = isPrinterRealStatusOk();
+                        if ("true".equals(printerRealStatus)) {
                             realConOkStatus.set(true);
                         }
                     }
-                    if (isConOk || "true".equals(printerRealSatatus)) {
+                    if (isConOk || "true".equals(printerRealStatus)) {
                         // 连接成功
                         setStopCheck();
                     }
@@ -1935,11 +1935,11 @@ public class PrinterUtilService {
                             // 等待 5s
                             Thread.sleep(5000);
                             boolean taskIdOk = (!TextUtils.isEmpty(queryStatusTaskId) && queryStatusTaskId.equals(PrinterTask.taskId));
-                            String printerRealSatatus = isPrinterRealStatusOk();
-                            LogUtil.debug(" printEsc delay task " + taskIdOk + " " + printerRealSatatus, TAG);
+                            String printerRealStatus = isPrinterRealStatusOk();
+                            LogUtil.debug(" printEsc delay task " + taskIdOk + " " + printerRealStatus, TAG);
                             if (taskIdOk) {
                                 // 出现异常 打印异常
-                                if (!"true".equals(printerRealSatatus)) {
+                                if (!"true".equals(printerRealStatus)) {
                                     printErr("printEsc err end");
                                 } else {
                                     // 正常
