@@ -1456,19 +1456,19 @@ public class PrinterUtilService {
                             }
                         } else {
                             str = "打印机 ";
-                            if ((byte) (status & 0x01) > 0) {
+                            if ((status & 0x01) > 0) {
                                 str += "脱机";
                             }
-                            if ((byte) (status & 0x02) > 0) {
+                            if ((status & 0x02) > 0) {
                                 str += "缺纸";
                             }
-                            if ((byte) (status & 0x04) > 0) {
+                            if ((status & 0x04) > 0) {
                                 str += "打印机开盖";
                             }
-                            if ((byte) (status & 0x08) > 0) {
+                            if ((status & 0x08) > 0) {
                                 str += "打印机出错";
                             }
-                            if ((byte) (status & 0x10) > 0) {
+                            if ((status & 0x10) > 0) {
                                 str += "查询超时";
                             }
                             if (taskIdOk) {
@@ -1966,8 +1966,7 @@ public class PrinterUtilService {
     }
 
     void printNextTaskTest() {
-        final String str = "https://www.sample-shop.example";
-        printQRCode(str);
+        printQRCode("https://www.sample-shop.example");
     }
 
     void printNextTask() {
@@ -1988,7 +1987,7 @@ public class PrinterUtilService {
             //订单时间
             String nowTimeStr = sDateFormat.format(new Date(System.currentTimeMillis()));
             esc.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
-            esc.addText("汉字汉字汉字汉字汉字汉字汉字测试");
+            esc.addText(PRINT_LINE_WORD_16);
             esc.addPrintAndLineFeed();
             esc.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
             esc.addText(PRINT_LINE);
