@@ -72,7 +72,7 @@ public class PrinterUtil {
     private WeakReference<WebViewActivity> activity;
 
     private ConnectThread mThread;
-    private MyBroadcastReceiver receiver;
+    private BluetoothBroadcastReceiver receiver;
     private BluetoothSocket socket;
     private GpService mGpService = null;
     private PrinterServiceConnection printConn = null;
@@ -81,7 +81,7 @@ public class PrinterUtil {
 
     /**
      * The activity is held weakly so the singleton does not keep a destroyed activity alive. Every
-     * use goes through getWebActivity2 and checks for null.
+     * use goes through getWebActivity and checks for null.
      */
     private PrinterUtil(WebViewActivity activity) {
         this.activity = new WeakReference<WebViewActivity>(activity);
@@ -112,7 +112,7 @@ public class PrinterUtil {
     private synchronized void unRegPrinterReceiver(){
         LogUtil.debug( "unRegPrinterReceiver " + isPrinterRevReg,  TAG);
         if(isPrinterRevReg == true){
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if(activityWebView != null){
                 try {
                     activityWebView.unregisterReceiver(printerStatusBroadcastReceiver);
@@ -162,7 +162,7 @@ public class PrinterUtil {
 
 
     public void showConnectWait(){
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null) {
             if (pdSearch == null) {
                 pdSearch = ProgressDialog.show(activityWebView, "", "正在连接蓝牙打印机", true, true);
@@ -219,7 +219,7 @@ public class PrinterUtil {
                 }
 
             }else if("action.device.real.status".equals(action)){
-                getWebActivity2();
+                getWebActivity();
                 int requestCode = intent.getIntExtra("printer.request_code", -1);
                 LogUtil.debug( "ACTION_DEVICE_REAL_STATUS "  + requestCode,  TAG);
             }else if (action.equals("action.device.label.response")) {
@@ -276,7 +276,7 @@ public class PrinterUtil {
         if(isSuccessDialogShow == false) {
             isSuccessDialogShow = true;
             dismissConnectWait();
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if (activityWebView != null) {
                 DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -313,7 +313,7 @@ public class PrinterUtil {
 
     private void showErrorDialog() {
         dismissConnectWait();
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null) {
             DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -356,7 +356,7 @@ public class PrinterUtil {
 
     public synchronized void searchBlueToothDevice(){
         LogUtil.debug( "printer searchBlueToothDevice ",  TAG);
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null) {
             // The wait dialog stays up only while a discovery is running.
             // ACTION_DISCOVERY_FINISHED dismisses it. Every early return or failure sets this flag
@@ -419,11 +419,10 @@ public class PrinterUtil {
     //连接打印机列表
     private void showBluetoothPop(List<BluetoothBean> bluetoothList) {
 
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null) {
-            final List<BluetoothBean> bluetoothList2 = bluetoothList;
             View view = LayoutInflater.from(activityWebView).inflate(R.layout.layout_bluetooth, null);
-            ListView mListView = (ListView) view.findViewById(R.id.lv_bluetooth);
+            ListView mListView = view.findViewById(R.id.lv_bluetooth);
             BluetoothListAdapter myBluetoothAdapter = new BluetoothListAdapter(bluetoothList, activityWebView);
             mListView.setAdapter(myBluetoothAdapter);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -432,10 +431,10 @@ public class PrinterUtil {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     // This guards against clicks when the list is empty, before get(position) is
                     // called.
-                    if (bluetoothList2.size() == 0) return;
+                    if (bluetoothList.size() == 0) return;
                     closePopupWindow();
                     showConnectWait();
-                    connect2Print(bluetoothList2.get(position).mBluetoothAddress, bluetoothList2.get(position).mBluetoothDevice);
+                    connect2Print(bluetoothList.get(position).mBluetoothAddress, bluetoothList.get(position).mBluetoothDevice);
                 }
             });
 
@@ -520,11 +519,11 @@ public class PrinterUtil {
      * 3. A failed remote call leaves that slot false.
      */
     public boolean[] getPrintConnectState() {
-        boolean[] state = new boolean[3];
-        for (int i = 0; i < 3; i++) {
+        boolean[] state = new boolean[GpPrintService.MAX_PRINTER_CNT];
+        for (int i = 0; i < GpPrintService.MAX_PRINTER_CNT; i++) {
             state[i] = false;
         }
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < GpPrintService.MAX_PRINTER_CNT; index++) {
             try {
                 int printStatus = mGpService.getPrinterConnectStatus(index);
                 // 3: connected
@@ -542,7 +541,7 @@ public class PrinterUtil {
     /**
      * Returns null once the activity is gone, and logs it. Callers skip UI work in that case.
      */
-    private WebViewActivity getWebActivity2(){
+    private WebViewActivity getWebActivity(){
         WebViewActivity ret = null;
         if (activity != null) {
             ret = activity.get();
@@ -585,7 +584,7 @@ public class PrinterUtil {
     public boolean isNewConnection(){
         //进入启动整个流程
         if (printConn == null || mGpService == null) {
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if (activityWebView != null) {
                 unbindPrintService();
                 printConn = new PrinterServiceConnection(activityWebView);
@@ -680,7 +679,7 @@ public class PrinterUtil {
 
     private void unRegBlueReceiver() {
         LogUtil.debug( "unRegBlueReceiver ",  TAG);
-        WebViewActivity activityWebView = getWebActivity2();
+        WebViewActivity activityWebView = getWebActivity();
         if (activityWebView != null){
             if(receiver != null) {
                 try{
@@ -697,7 +696,7 @@ public class PrinterUtil {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            receiver = new PrinterUtil.MyBroadcastReceiver();
+            receiver = new PrinterUtil.BluetoothBroadcastReceiver();
             activityWebView.registerReceiver(receiver, intentFilter);
         }
     }
@@ -755,7 +754,7 @@ public class PrinterUtil {
                         if (mGpService != null) {
                             int state = mGpService.getPrinterConnectStatus(mPrinterIndex);
                             LogUtil.debug( "ConnectThread getPrinterConnectStatus " + state,  TAG);
-                            WebViewActivity activityMain = getWebActivity2();;
+                            WebViewActivity activityMain = getWebActivity();
                             switch (state) {
                                 case 0: {
                                     LogUtil.debug( "ConnectThread STATE_NONE",  TAG);
@@ -845,8 +844,8 @@ public class PrinterUtil {
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
-                holder.item_text = (TextView) convertView.findViewById(R.id.item_text);
-                holder.item_text_address = (TextView) convertView.findViewById(R.id.item_text_address);
+                holder.item_text = convertView.findViewById(R.id.item_text);
+                holder.item_text_address = convertView.findViewById(R.id.item_text_address);
                 holder.item_text.setText(bluetoothList.get(position).mBluetoothName);
                 holder.item_text_address.setText(bluetoothList.get(position).mBluetoothAddress);
             }
@@ -858,10 +857,10 @@ public class PrinterUtil {
         }
     }
 
-    public class MyBroadcastReceiver extends BroadcastReceiver {
+    public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if (activityWebView != null) {
                 String action = intent.getAction();
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -907,7 +906,7 @@ public class PrinterUtil {
     private void unbindPrintService() {
         LogUtil.debug( "disconnectPrint begin " + (printConn != null),  TAG);
         if (printConn != null) {
-            WebViewActivity activityWebView = getWebActivity2();
+            WebViewActivity activityWebView = getWebActivity();
             if(activityWebView != null){
                 activityWebView.unbindService(printConn);
             }
@@ -918,7 +917,7 @@ public class PrinterUtil {
 
     public void resetPrinterCommandType(){
         try {
-            int type = mGpService.getPrinterCommandType(0);
+            int type = mGpService.getPrinterCommandType(mPrinterIndex);
             // 0: ESC command mode
             if(type == 0){
                 sendNullEscCmd();
@@ -937,7 +936,7 @@ public class PrinterUtil {
             if (StringUtils.isNotEmpty(printObj.qrUrl) || StringUtils.isNotEmpty(printObj.brUrl) ){
                 try{
                     LogUtil.debug( "reqPrinterObjLabel ",  TAG);
-                    mGpService.queryPrinterStatus(0, 1000, REQUEST_PRINT_LABEL);
+                    mGpService.queryPrinterStatus(mPrinterIndex, 1000, REQUEST_PRINT_LABEL);
                     return true;
                 }catch(RemoteException e){
                     LogUtil.error(e,  TAG);
@@ -1033,7 +1032,7 @@ public class PrinterUtil {
 
             try {
                 LogUtil.debug( "printQRCode send "  + qrUrl,  TAG);
-                int rel = mGpService.sendLabelCommand(0, str);
+                int rel = mGpService.sendLabelCommand(mPrinterIndex, str);
                 // The returned int is used as an ordinal into ERROR_CODE. Anything other than
                 // SUCCESS is shown as a toast.
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
@@ -1081,7 +1080,7 @@ public class PrinterUtil {
 
             try {
                 LogUtil.debug( "printBar send "  + brStr,  TAG);
-                int rel = mGpService.sendLabelCommand(0, str);
+                int rel = mGpService.sendLabelCommand(mPrinterIndex, str);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     showToast(GpCom.getErrorText(r));
@@ -1109,7 +1108,7 @@ public class PrinterUtil {
             byte[] bytes = GpUtils.ByteTo_byte(datas);
             String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
             try {
-                int rs = mGpService.sendEscCommand(0, sss);
+                int rs = mGpService.sendEscCommand(mPrinterIndex, sss);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     showToast(GpCom.getErrorText(r));
@@ -1123,7 +1122,7 @@ public class PrinterUtil {
     public void showToast(String msg) {
         LogUtil.debug( "showToast "  + msg,  TAG);
         if (!TextUtils.isEmpty(msg)) {
-            WebViewActivity  activityWebView =getWebActivity2();
+            WebViewActivity  activityWebView =getWebActivity();
             if (activityWebView != null) {
                 ToastU.show(activityWebView, msg);
             }
@@ -1199,7 +1198,7 @@ public class PrinterUtil {
             byte[] bytes = GpUtils.ByteTo_byte(datas);
             String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
             try {
-                int rs = mGpService.sendEscCommand(0, sss);
+                int rs = mGpService.sendEscCommand(mPrinterIndex, sss);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     showToast(GpCom.getErrorText(r));
