@@ -47,10 +47,10 @@ public class AppData  extends MultiDexApplication {
 
         // Decides whether this process is the main one or the alert service process, and that
         // choice controls all later setup.
-        boolean servProc = isMainProc(getApplicationContext());
-        Log.d(TAG,"onCreate begin " + servProc ) ;
-        onSyncLoad(servProc);
-        onAsyncLoad(servProc) ;
+        boolean mainProc = isMainProc(getApplicationContext());
+        Log.d(TAG,"onCreate begin " + mainProc ) ;
+        onSyncLoad(mainProc);
+        onAsyncLoad(mainProc) ;
         // The static instance is set only after both loads start, so getInstance returns null
         // during that setup.
         app = this ;
@@ -68,11 +68,11 @@ public class AppData  extends MultiDexApplication {
     /**
      *  同步加载必要的数据信息
      */
-    private void onSyncLoad(boolean servProc){
-        Log.d(TAG, "onSyncLoad begin " + servProc + " " + getServiceName()  ) ;
+    private void onSyncLoad(boolean mainProc){
+        Log.d(TAG, "onSyncLoad begin " + mainProc + " " + getServiceName()  ) ;
         // Push registration happens only in the main process; the service process only sets up its
         // own logger.
-        if( servProc ){
+        if( mainProc ){
             PushTargetManager.getInstance().init( this );
 
             /* 非华为设备使用 mix push */
@@ -104,12 +104,12 @@ public class AppData  extends MultiDexApplication {
      * Crash handler and image libraries load on a separate thread, so early UI code must not
      * expect them to be ready.
      */
-    public void onAsyncLoad(boolean servProc ){
+    public void onAsyncLoad(boolean mainProc ){
 
         new Thread( new Runnable() {
             public void run() {
                 initCrashHandler() ;
-                if( servProc ) {
+                if( mainProc ) {
                     initUniversalImageLoader();
                     initImagePicker();
                 }
