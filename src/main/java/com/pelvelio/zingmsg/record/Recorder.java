@@ -88,9 +88,9 @@ public class Recorder {
 								if (FileHub.isFileExists(file)) {
 									// Both branches post the same message, so the file check does
 									// not change the outcome.
-									recorder.mp3handler.sendEmptyMessage(Recorder.MSG_OVERTIME_SEND);
+									recorder.recordHandler.sendEmptyMessage(Recorder.MSG_OVERTIME_SEND);
 								} else {
-									recorder.mp3handler.sendEmptyMessage(Recorder.MSG_OVERTIME_SEND);
+									recorder.recordHandler.sendEmptyMessage(Recorder.MSG_OVERTIME_SEND);
 								}
 							}
 							recorder.rReset();
@@ -168,9 +168,9 @@ public class Recorder {
 			mDialogManager = new DialogManager(this.context);
 			mAudioManager = AudioManager.getInstance(FileHub.VOICE_DIR);
 			mAudioManager.setOnAudioStageListener(audioStageListener);
-			// The AudioManager reports errors such as code -4 through mp3handler. A failure in
+			// The AudioManager reports errors such as code -4 through recordHandler. A failure in
 			// this setup is only logged, leaving later calls to face null managers.
-			mAudioManager.setHandle(mp3handler);
+			mAudioManager.setHandle(recordHandler);
 		} catch (Exception e) {
 			LogUtil.error(e, TAG);
 		}
@@ -233,7 +233,7 @@ public class Recorder {
 	}
 
 	public void sendHandlerMsg(int aCode) {
-		mp3handler.sendEmptyMessage(aCode);
+		recordHandler.sendEmptyMessage(aCode);
 	}
 
 	public void rStart() {
@@ -289,7 +289,7 @@ public class Recorder {
 		jsParaMap = null;
 	}
 
-	private Handler mp3handler = new RecordHandler(this);
+	private Handler recordHandler = new RecordHandler(this);
 
 	private static class RecordHandler extends Handler {
 
@@ -501,7 +501,7 @@ public class Recorder {
 					.execute(recordCB);
 		} catch (Exception e) {
 			LogUtil.error(e,TAG);
-			mp3handler.sendEmptyMessage(-4);
+			recordHandler.sendEmptyMessage(-4);
 		}
 	}
 
