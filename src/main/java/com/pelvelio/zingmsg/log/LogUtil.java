@@ -608,7 +608,7 @@ public class LogUtil {
                     params.put("isApp", "true");
 
                     PostFormBuilder temp = OkHttpUtils.post().addFile("files", fileName, fileTmp);
-                    temp = (PostFormBuilder) temp.url(Constants.SERV_LOG_URL2);
+                    temp = temp.url(Constants.SERV_LOG_URL2);
                     temp.params(params).build().execute(callBack);
                 }
             }
@@ -742,7 +742,7 @@ public class LogUtil {
                             try {
                                 LogStrCallback callBack = new LogStrCallback();
 
-                                ((PostFormBuilder)OkHttpUtils.post().url(url)).params(logTmp).build().execute(callBack);
+                                OkHttpUtils.post().url(url).params(logTmp).build().execute(callBack);
                             } catch (Exception e) {
                                 LogUtil.error(e, TAG);
                             }

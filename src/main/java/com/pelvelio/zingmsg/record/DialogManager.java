@@ -31,9 +31,9 @@ public class DialogManager {
 		try {
 			mDialog = new Dialog(mContext, R.style.RecorderDialog);
 			mDialog.setContentView(R.layout.dialog_recorder);
-			mIcon = (ImageView) mDialog.findViewById(R.id.recorder_dialog_icon);
-			mVoice = (ImageView) mDialog.findViewById(R.id.recorder_dialog_voice);
-			mLabel = (TextView) mDialog.findViewById(R.id.recorder_dialog_label);
+			mIcon = mDialog.findViewById(R.id.recorder_dialog_icon);
+			mVoice = mDialog.findViewById(R.id.recorder_dialog_voice);
+			mLabel = mDialog.findViewById(R.id.recorder_dialog_label);
 			mDialog.show();
 		} catch (Exception e) {
 			LogUtil.error(e, TAG);

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.pelvelio.zingmsg.exception.RetInfoMsg;
 import com.pelvelio.zingmsg.http.OkHttpUtils;
-import com.pelvelio.zingmsg.http.builder.PostFormBuilder;
 import com.pelvelio.zingmsg.http.callback.StringCallback;
 import com.pelvelio.zingmsg.log.LogUtil;
 import com.pelvelio.zingmsg.tools.Constants;
@@ -493,9 +492,9 @@ public class Recorder {
 			recordCB.path = aPath;
 			recordCB.time = fTime;
 			recordCB.callbackId = cbId;
-			((PostFormBuilder) OkHttpUtils.post()
+			OkHttpUtils.post()
 					.addFile("file", aPath, file)
-					.url(url))
+					.url(url)
 					.params(params)
 					.build()
 					.execute(recordCB);

@@ -29,9 +29,9 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate {
         super.onCreate(savedInstanceState);
         setTitle(R.string.scan_title);
         setContentView(R.layout.activity_scan);
-        mZXingView = (ZingZXingView) findViewById(R.id.scan_view);
+        mZXingView = findViewById(R.id.scan_view);
         mZXingView.setDelegate(this);
-        final Button styleBtn = (Button) findViewById(R.id.scan_style);
+        final Button styleBtn = findViewById(R.id.scan_style);
         styleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
