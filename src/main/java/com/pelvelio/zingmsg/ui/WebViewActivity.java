@@ -576,7 +576,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
     }
 
     private void askPermissions() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         for (String p : PERMISSIONS) {
@@ -665,7 +665,7 @@ public class WebViewActivity extends BaseActivity implements IWebPageView {
             return;
         }
         // both come from the app's own service side, which may run in its own process
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(bizReceiver, new IntentFilter("BROADCAST_ZINGBIZ"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(printerReceiver, new IntentFilter("BC_ZING_PRINTER_SEND"), Context.RECEIVER_NOT_EXPORTED);
         } else {
