@@ -43,11 +43,11 @@ public class AudioRecordButton extends Button implements AudioManager.AudioStage
 
 	private Recorder.AudioFinishRecorderListener mListener;
 
-	public AudioRecordButton(Context context, AttributeSet attrs, String TestCookie) {
+	public AudioRecordButton(Context context, AttributeSet attrs, String cookie) {
 		super(context, attrs);
 		// The button passes itself to the Recorder as both the stage listener and the button, so
 		// Recorder.rReset can set the button back to STATE_NORMAL.
-		recorder = new Recorder(getContext(),Recorder.RECORD_MODE_APP,this,this,TestCookie);
+		recorder = new Recorder(getContext(),Recorder.RECORD_MODE_APP,this,this,cookie);
 
 		setOnLongClickListener(new OnLongClickListener() {
 
