@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.pelvelio.zingmsg.exception.RetInfoMsg;
 import com.pelvelio.zingmsg.http.OkHttpUtils;
-import com.pelvelio.zingmsg.http.builder.PostFormBuilder;
 import com.pelvelio.zingmsg.http.callback.StringCallback;
 import com.pelvelio.zingmsg.log.LogUtil;
 import com.pelvelio.zingmsg.tools.Constants;
@@ -88,9 +87,9 @@ public class Recorder {
 								if (FileHub.isFileExists(file)) {
 									// Both branches post the same message, so the file check does
 									// not change the outcome.
-									recorder.mp3handler.sendEmptyMessage(Recorder.MSG_OVERTIME_SEND);
+									recorder.recordHandler.sendEmptyMessage(Recorder.MSG_OVERTIME_SEND);
 								} else {
-									recorder.mp3handler.sendEmptyMessage(Recorder.MSG_OVERTIME_SEND);
+									recorder.recordHandler.sendEmptyMessage(Recorder.MSG_OVERTIME_SEND);
 								}
 							}
 							recorder.rReset();
@@ -168,9 +167,9 @@ public class Recorder {
 			mDialogManager = new DialogManager(this.context);
 			mAudioManager = AudioManager.getInstance(FileHub.VOICE_DIR);
 			mAudioManager.setOnAudioStageListener(audioStageListener);
-			// The AudioManager reports errors such as code -4 through mp3handler. A failure in
+			// The AudioManager reports errors such as code -4 through recordHandler. A failure in
 			// this setup is only logged, leaving later calls to face null managers.
-			mAudioManager.setHandle(mp3handler);
+			mAudioManager.setHandle(recordHandler);
 		} catch (Exception e) {
 			LogUtil.error(e, TAG);
 		}
@@ -233,7 +232,7 @@ public class Recorder {
 	}
 
 	public void sendHandlerMsg(int aCode) {
-		mp3handler.sendEmptyMessage(aCode);
+		recordHandler.sendEmptyMessage(aCode);
 	}
 
 	public void rStart() {
@@ -289,7 +288,7 @@ public class Recorder {
 		jsParaMap = null;
 	}
 
-	private Handler mp3handler = new RecordHandler(this);
+	private Handler recordHandler = new RecordHandler(this);
 
 	private static class RecordHandler extends Handler {
 
@@ -493,15 +492,15 @@ public class Recorder {
 			recordCB.path = aPath;
 			recordCB.time = fTime;
 			recordCB.callbackId = cbId;
-			((PostFormBuilder) OkHttpUtils.post()
+			OkHttpUtils.post()
 					.addFile("file", aPath, file)
-					.url(url))
+					.url(url)
 					.params(params)
 					.build()
 					.execute(recordCB);
 		} catch (Exception e) {
 			LogUtil.error(e,TAG);
-			mp3handler.sendEmptyMessage(-4);
+			recordHandler.sendEmptyMessage(-4);
 		}
 	}
 
