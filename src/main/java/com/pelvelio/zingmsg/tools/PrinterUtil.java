@@ -519,11 +519,11 @@ public class PrinterUtil {
      * 3. A failed remote call leaves that slot false.
      */
     public boolean[] getPrintConnectState() {
-        boolean[] state = new boolean[GpPrintService.MAX_PRINTER_CNT];
-        for (int i = 0; i < GpPrintService.MAX_PRINTER_CNT; i++) {
+        boolean[] state = new boolean[3];
+        for (int i = 0; i < 3; i++) {
             state[i] = false;
         }
-        for (int index = 0; index < GpPrintService.MAX_PRINTER_CNT; index++) {
+        for (int index = 0; index < 3; index++) {
             try {
                 int printStatus = mGpService.getPrinterConnectStatus(index);
                 // 3: connected

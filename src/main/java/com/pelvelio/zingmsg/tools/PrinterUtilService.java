@@ -1987,7 +1987,7 @@ public class PrinterUtilService {
             //订单时间
             String nowTimeStr = sDateFormat.format(new Date(System.currentTimeMillis()));
             esc.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
-            esc.addText(PRINT_LINE_WORD_16);
+            esc.addText("汉字汉字汉字汉字汉字汉字汉字测试");
             esc.addPrintAndLineFeed();
             esc.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
             esc.addText(PRINT_LINE);
