@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.pelvelio.zingmsg.http.builder.GetBuilder;
 import com.pelvelio.zingmsg.http.builder.PostFormBuilder;
 import com.pelvelio.zingmsg.http.callback.StringCallback;
 import com.pelvelio.zingmsg.http.request.RequestCall;
@@ -68,7 +67,7 @@ public class OkHttpUtilsTest {
         params.put("n", 5); // JSON maps from the page carry numbers
         Map<String, String> headers = new HashMap<>();
         headers.put("referer", "r");
-        Response res = ((GetBuilder) OkHttpUtils.get().url(url("/v"))).params(params).headers(headers)
+        Response res = OkHttpUtils.get().url(url("/v")).params(params).headers(headers)
                 .buildNoAuth().execute();
         assertEquals("ok", res.body().string());
         RecordedRequest req = server.takeRequest();

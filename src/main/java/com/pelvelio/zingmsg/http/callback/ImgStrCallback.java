@@ -44,7 +44,7 @@ public class ImgStrCallback extends StringCallback {
 		HashMap<String,String> map = new HashMap<String,String>();
 		map.put("error", "http");
 		// -10000 suppresses the event; a non-positive id falls back to the default event
-		if ( rx_evt!=-10000) {
+		if ( rx_evt!=ServiceConstants.ACTION_NO_EVT) {
 			if (rx_evt<=0) {
 				rx_evt = ServiceConstants.ACTION_UPLOAD_IMG_FINISH;
 			}
@@ -62,7 +62,7 @@ public class ImgStrCallback extends StringCallback {
 		map.put("servRet", response);
 		// jsPara is echoed back unchanged, so it can be null in the map.
 		map.put("jsPara", this.jsPara);
-		if ( rx_evt!=-10000) {
+		if ( rx_evt!=ServiceConstants.ACTION_NO_EVT) {
 			if (rx_evt<=0) {
 				rx_evt = ServiceConstants.ACTION_UPLOAD_IMG_FINISH;
 			}
