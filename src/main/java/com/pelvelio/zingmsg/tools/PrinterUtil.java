@@ -1106,9 +1106,9 @@ public class PrinterUtil {
             esc.addQueryPrinterStatus();
             Vector<Byte> datas = esc.getCommand();
             byte[] bytes = GpUtils.ByteTo_byte(datas);
-            String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
+            String base64Cmd = Base64.encodeToString(bytes, Base64.DEFAULT);
             try {
-                int rs = mGpService.sendEscCommand(mPrinterIndex, sss);
+                int rs = mGpService.sendEscCommand(mPrinterIndex, base64Cmd);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     showToast(GpCom.getErrorText(r));
@@ -1196,9 +1196,9 @@ public class PrinterUtil {
 
             Vector<Byte> datas = esc.getCommand(); // 发送数据
             byte[] bytes = GpUtils.ByteTo_byte(datas);
-            String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
+            String base64Cmd = Base64.encodeToString(bytes, Base64.DEFAULT);
             try {
-                int rs = mGpService.sendEscCommand(mPrinterIndex, sss);
+                int rs = mGpService.sendEscCommand(mPrinterIndex, base64Cmd);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     showToast(GpCom.getErrorText(r));

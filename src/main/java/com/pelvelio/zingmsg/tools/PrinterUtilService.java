@@ -1800,10 +1800,10 @@ public class PrinterUtilService {
 
             Vector<Byte> datas = esc.getCommand();
             byte[] bytes = GpUtils.ByteTo_byte(datas);
-            String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
+            String base64Cmd = Base64.encodeToString(bytes, Base64.DEFAULT);
             int rs;
             try {
-                rs = mGpService.sendEscCommand(mPrinterIndex, sss);
+                rs = mGpService.sendEscCommand(mPrinterIndex, base64Cmd);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     String err = GpCom.getErrorText(r);
@@ -2046,10 +2046,10 @@ public class PrinterUtilService {
 
             esc.addQueryPrinterStatus();
             Vector<Byte> datas = esc.getCommand();
-            String sss = Base64.encodeToString(GpUtils.ByteTo_byte(datas), Base64.DEFAULT);
+            String base64Cmd = Base64.encodeToString(GpUtils.ByteTo_byte(datas), Base64.DEFAULT);
             int rs;
             try {
-                rs = mGpService.sendEscCommand(mPrinterIndex, sss);
+                rs = mGpService.sendEscCommand(mPrinterIndex, base64Cmd);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     String err = GpCom.getErrorText(r);
@@ -2195,9 +2195,9 @@ public class PrinterUtilService {
             escLine(esc);
             esc.addQueryPrinterStatus();
             Vector<Byte> datas = esc.getCommand();
-            String sss = Base64.encodeToString(GpUtils.ByteTo_byte(datas), Base64.DEFAULT);
+            String base64Cmd = Base64.encodeToString(GpUtils.ByteTo_byte(datas), Base64.DEFAULT);
             int rs;
-            rs = mGpService.sendEscCommand(mPrinterIndex, sss);
+            rs = mGpService.sendEscCommand(mPrinterIndex, base64Cmd);
             GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
             if (r != GpCom.ERROR_CODE.SUCCESS) {
                 String err = GpCom.getErrorText(r);
@@ -2264,10 +2264,10 @@ public class PrinterUtilService {
             esc.addText("Completed!\r\n"); // 打印结束
             esc.addQueryPrinterStatus();
             Vector<Byte> datas = esc.getCommand();
-            String sss = Base64.encodeToString(GpUtils.ByteTo_byte(datas), Base64.DEFAULT);
+            String base64Cmd = Base64.encodeToString(GpUtils.ByteTo_byte(datas), Base64.DEFAULT);
             int rs;
             try {
-                rs = mGpService.sendEscCommand(mPrinterIndex, sss);
+                rs = mGpService.sendEscCommand(mPrinterIndex, base64Cmd);
                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rs];
                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                     String err = GpCom.getErrorText(r);
@@ -2284,20 +2284,20 @@ public class PrinterUtilService {
 
 
     public static String subStr(String str, final int subSLengthOld) throws Exception {
-        int byetsL = 0;
+        int bytesLen = 0;
         int subSLength = subSLengthOld;
         String subStr = null;
         if (str == null) {
             return "";
         } else {
             subStr = str.substring(0, str.length() < subSLength ? str.length() : subSLength);
-            byetsL = subStr.getBytes("GBK").length;
+            bytesLen = subStr.getBytes("GBK").length;
             // GBK 字节数超出时 逐字缩短
-            while (byetsL > subSLengthOld) {
+            while (bytesLen > subSLengthOld) {
                 subSLength--;
                 int subSLengthTemp = subSLength > str.length() ? str.length() : subSLength;
                 subStr = str.substring(0, subSLengthTemp);
-                byetsL = subStr.getBytes("GBK").length;
+                bytesLen = subStr.getBytes("GBK").length;
             }
         }
         return subStr;
